@@ -1,0 +1,5 @@
+package com.pj.song.pojo;
+
+public class Config {
+	
+}

@@ -1,0 +1,21 @@
+package com.pj.song.register;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import com.tencent.mm.sdk.openapi.IWXAPI;
+import com.tencent.mm.sdk.openapi.WXAPIFactory;
+
+public class AppRegister extends BroadcastReceiver {
+	
+	/**
+	 * Registers this app with WeChat each time the broadcast arrives.
+	 */
+	@Override
+	public void onReceive(Context context, Intent intent) {
+	    // 将该app注册到微信
+		IWXAPI api = WXAPIFactory.createWXAPI(context, null);
+		api.registerApp("YOUR_WECHAT_APP_ID");
+	}
+}

@@ -237,13 +237,13 @@ public class SearchDetailActivity extends BaseActivity {
 		String his = getHistory();
 
 		if (his.startsWith(h + ",")) {
-			his = his.replaceFirst(h + ",", "");
+			his = his.substring(h.length() + 1);
 		} else if (his.equals(h)) {
 			SharedPreferences spf = getHistoryData();
 			spf.edit().putString("his_key", "").commit();
 			return;
 		} else {
-			his = his.replaceFirst("," + h + ",", "");
+			his = his.replaceFirst(java.util.regex.Pattern.quote("," + h + ","), ",");
 		}
 
 		SharedPreferences spf = getHistoryData();

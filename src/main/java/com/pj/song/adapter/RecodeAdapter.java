@@ -27,7 +27,7 @@ import com.pj.song.pojo.SongItem;
 import com.pj.song.utils.CommonUtils;
 import com.pj.song.utils.FileEncode;
 import com.pj.song.utils.MusicPlayerUtils;
-import com.pj.song.utils.SideslippingViewWindow;
+import com.pj.song.view.SideslippingView;
 import com.pj.song.view.CSeekProgressBar;
 import com.sina.weibo.sdk.api.TextObject;
 import com.sina.weibo.sdk.api.WebpageObject;
@@ -237,7 +237,7 @@ public class RecodeAdapter extends BaseAdapter implements View.OnClickListener {
 		case R.id.btn_zf:
 			song = (DBRecordeSong) view.getTag();
 			if (svw == null) {
-				svw = new SideslippingViewWindow(context);
+				svw = new SideslippingView(context);
 				View menuView = View.inflate(context,
 						R.layout.pop_showshardpingtai, null);
 				menuView.findViewById(R.id.btn_shared_wxhy).setOnClickListener(
@@ -414,7 +414,7 @@ public class RecodeAdapter extends BaseAdapter implements View.OnClickListener {
 	public void destroy() {
 	}
 
-	SideslippingViewWindow svw;
+	SideslippingView svw;
 	DBRecordeSong song;
 
 	public boolean isShowing() {

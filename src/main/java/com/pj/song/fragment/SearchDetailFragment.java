@@ -365,13 +365,13 @@ public class SearchDetailFragment extends Fragment implements OnClickListener{
 	public void removeHistory(String h) {
 		String his = getHistory();
 		if (his.startsWith(h + ",")) {
-			his = his.replaceFirst(h + ",", "");
+			his = his.substring(h.length() + 1);
 		} else if (his.equals(h)) {
 			SharedPreferences spf = getHistoryData();
 			spf.edit().putString("his_key", "").commit();
 			return;
 		} else {
-			his = his.replaceFirst("," + h + ",", "");
+			his = his.replaceFirst(java.util.regex.Pattern.quote("," + h + ","), ",");
 		}
 
 		SharedPreferences spf = getHistoryData();

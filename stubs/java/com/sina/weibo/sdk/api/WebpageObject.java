@@ -1,0 +1,17 @@
+/* Plain stand-in of the Weibo SDK's WebpageObject: a web page to share. */
+package com.sina.weibo.sdk.api;
+
+import android.graphics.Bitmap;
+
+public class WebpageObject {
+	public String identify;
+	public String title;
+	public String description;
+	public String actionUrl;
+	public String defaultText;
+	private Bitmap thumb;
+
+	public void setThumbImage(Bitmap thumb) {
+		this.thumb = thumb;
+	}
+}

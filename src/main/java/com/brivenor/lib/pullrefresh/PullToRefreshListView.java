@@ -31,7 +31,8 @@ public class PullToRefreshListView extends PullToRefreshBase<ListView> {
 	@Override
 	protected boolean isReadyForPull() {
 		ListView lv = getRefreshableView();
-		return lv.getFirstVisiblePosition() == 0
+		// The hidden header (position 0) has no height, so the list may count its first row as the first visible.
+		return lv.getFirstVisiblePosition() <= 1
 				&& (lv.getChildCount() == 0 || lv.getChildAt(0).getTop() >= lv.getPaddingTop());
 	}
 

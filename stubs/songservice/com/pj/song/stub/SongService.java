@@ -47,6 +47,7 @@ public final class SongService {
 	private static SongService running;
 
 	private final List<ServerSocket> sockets = new ArrayList<>();
+	private final List<Thread> acceptors = new ArrayList<>();
 	private final List<Map<String, Object>> songs, banners, notices, alerts, items;
 	private final Map<String, Map<String, Object>> members = new LinkedHashMap<>();
 	private final Map<String, String> passwords = new HashMap<>();
@@ -98,6 +99,13 @@ public final class SongService {
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
+		// a closed socket still listens until the accept blocked on it returns: wait, so start() can bind again
+		for (Thread t : acceptors)
+			try {
+				t.join(2000);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
 	}
 
 	// ---- for tests: stored state, and the billing side that the app cannot reach ----
@@ -114,6 +122,9 @@ public final class SongService {
 	public synchronized List<Map<String, Object>> uploads() { return new ArrayList<>(uploads); }
 
 	public synchronized List<Map<String, Object>> orders() { return new ArrayList<>(orders); }
+
+	/** Adds a song to the catalogue as the service's own staff would: the fields of a data.json Songs entry. */
+	public synchronized void addSong(Map<String, Object> song) { songs.add(new LinkedHashMap<>(song)); }
 
 	/**
 	 * Records a paid recharge of the given days (the payment a billing service would confirm): the member's
@@ -171,6 +182,7 @@ public final class SongService {
 		}, "songservice-" + port);
 		t.setDaemon(true);
 		t.start();
+		acceptors.add(t);
 	}
 
 	private void serve(Socket c, boolean service) {

@@ -277,7 +277,7 @@ public class TempMainFragment extends Fragment implements View.OnClickListener,P
 			return; 
 		}
 		holder.content.setVisibility(View.GONE);
-		LoginActivity.loginButtonLogingStateChange(holder.loadTxt, "\u9354\u72ba\u6d47\u6d93\ufffd", "\u9354\u72ba\u6d47\u6d93\ufffd");
+		LoginActivity.loginButtonLogingStateChange(holder.loadTxt, "\u9354\u72ba\u6d47\u6fb6\u8fab\u89e6\u951b\u5c80\u5063\u9351\u5a5a\u5678\u7487\ufffd", "\u9354\u72ba\u6d47\u6d93\ufffd");
 		holder.lay_loading.setVisibility(View.VISIBLE);
 		  final String downPath=PDownUtils.getDownPath(getActivity())+"/.banners/"+MD5Util.getMD5(downUrl)+"_temp";
 		  holder.downPath=downPath;
@@ -299,6 +299,7 @@ public class TempMainFragment extends Fragment implements View.OnClickListener,P
 						Holder holder=(Holder)downFileUtil.getTag();
 		    	   	 	LoginActivity.loginingComplete(holder.loadTxt);
 		    	   	 	if(result==-1){
+		    	   	 		holder.content.setTag(false);
 		    	   	 		holder.loadTxt.setText("\u9354\u72ba\u6d47\u6fb6\u8fab\u89e6\u951b\u5c80\u5063\u9351\u5a5a\u5678\u7487\ufffd");
 		    	   	 		holder.lay_loading.setOnClickListener(new View.OnClickListener() {
 								

@@ -58,6 +58,8 @@ public final class SongService {
 	/** Uploaded files by their path on the file server. */
 	private final Map<String, byte[]> stored = new HashMap<>();
 	private int nextId = 1000;
+	private String heldPath;
+	private int heldAt;
 
 	@SuppressWarnings("unchecked")
 	private SongService() throws IOException {
@@ -93,6 +95,7 @@ public final class SongService {
 	}
 
 	private void close() {
+		releaseFile();
 		for (ServerSocket ss : sockets)
 			try {
 				ss.close();
@@ -152,6 +155,20 @@ public final class SongService {
 		recharges.add(r);
 		m.put("DueDate", due);
 		return r;
+	}
+
+	/**
+	 * A slow network for one file (path as under files/): until releaseFile(), a response of it that starts
+	 * before byte `at` sends the bytes up to `at` and then waits. Only tests call this.
+	 */
+	public synchronized void holdFile(String path, int at) {
+		heldPath = path;
+		heldAt = at;
+	}
+
+	public synchronized void releaseFile() {
+		heldPath = null;
+		notifyAll();
 	}
 
 	// ---- the two servers: raw request line, headers, Content-Length body; one request a connection ----
@@ -241,7 +258,7 @@ public final class SongService {
 		}
 		String type = "Content-Type: " + type(path) + "\r\nAccept-Ranges: bytes\r\n";
 		if (range == null || !range.startsWith("bytes=") || range.contains(",")) {
-			send(out, "200 OK", type, data, head);
+			sendFile(out, "200 OK", type, data, head, path, 0);
 			return;
 		}
 		String[] r = range.substring(6).split("-", -1);
@@ -250,8 +267,35 @@ public final class SongService {
 		if (from >= len || from > to)
 			send(out, "416 Range Not Satisfiable", "Content-Range: bytes */" + len + "\r\n", new byte[0], head);
 		else
-			send(out, "206 Partial Content", type + "Content-Range: bytes " + from + "-" + to + "/" + len + "\r\n",
-					Arrays.copyOfRange(data, from, to + 1), head);
+			sendFile(out, "206 Partial Content", type + "Content-Range: bytes " + from + "-" + to + "/" + len + "\r\n",
+					Arrays.copyOfRange(data, from, to + 1), head, path, from);
+	}
+
+	/** send, but a held file (holdFile) starting at `from` stops at the held byte until releaseFile(). */
+	private void sendFile(OutputStream out, String status, String headers, byte[] body, boolean head, String path, int from)
+			throws IOException {
+		int cut;
+		synchronized (this) {
+			cut = path.equals(heldPath) && from < heldAt ? Math.min(body.length, heldAt - from) : body.length;
+		}
+		if (head || cut == body.length) {
+			send(out, status, headers, body, head);
+			return;
+		}
+		out.write(("HTTP/1.1 " + status + "\r\n" + headers + "Content-Length: " + body.length
+				+ "\r\nConnection: close\r\n\r\n").getBytes(ISO_8859_1));
+		out.write(body, 0, cut);
+		out.flush();
+		synchronized (this) {
+			while (path.equals(heldPath))
+				try {
+					wait();
+				} catch (InterruptedException e) {
+					return;
+				}
+		}
+		out.write(body, cut, body.length - cut);
+		out.flush();
 	}
 
 	private synchronized byte[] file(String path, String query) throws IOException {

@@ -418,8 +418,9 @@ public class PlayDetailActivity extends BaseActivity implements View.OnClickList
 			fangdaHasLoaded = true;
 		}
 
+		// A new list for every song: pages of the song before that are still loading keep their own list
+		if (type == 0) this.views = null; else bViews = null;
 		List<ViewGroup> views = getViewsListByType(type);
-		views.clear();
 
 		for (int i = 0; i < songItem.operns.size(); i++) {
 			// 初始化View

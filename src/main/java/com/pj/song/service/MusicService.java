@@ -90,7 +90,7 @@ public class MusicService extends Service {
 		}
 		for(int i=0;i<count;i++){
 			SongItem item = (SongItem) intent.getSerializableExtra("datas"+i);
-			songItems.add(item);
+			if(item!=null) songItems.add(item);// only the songs sent: a long list sends at most 51 of datasCount
 		} 
 	}
 	

@@ -244,6 +244,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 						e.printStackTrace();
 					}
 				}
+				((PApplication) context.getApplication()).updateRemainDay();
 			}
 
 			@Override
@@ -254,7 +255,6 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 			@Override
 			public void complete(int code) {
 				if (code == 1) {
-					((PApplication) context.getApplication()).updateRemainDay();
 					if (loadCompleteHandler != null) {
 						loadCompleteHandler.sendEmptyMessage(1);
 					}

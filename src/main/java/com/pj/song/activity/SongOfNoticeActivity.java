@@ -1,5 +1,6 @@
 package com.pj.song.activity;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
@@ -12,6 +13,7 @@ import com.pj.song.http.HttpAutoUtils;
 import com.pj.song.http.HttpParamsUtils;
 import com.pj.song.pojo.HttpState;
 import com.pj.song.pojo.LoginUser;
+import com.pj.song.pojo.SongItem;
 import com.pj.song.utils.CommonUtils;
 import com.pj.song.utils.PullRefreshUtils;
 import com.pj.song.view.ClickChangeGrayImageView;
@@ -87,8 +89,12 @@ public class SongOfNoticeActivity extends BaseActivity {
 					
 					@Override
 					public void onResponse(String response, HttpState hs) {
-						
-						
+						if (hs.status == 1) {
+							Intent intent = new Intent(SongOfNoticeActivity.this, PlayDetailActivity.class);
+							intent.putExtra("data", SongItem.getSongItem(response));
+							intent.putExtra("playnew", true);
+							startActivity(intent);
+						}
 					}
 					
 					@Override

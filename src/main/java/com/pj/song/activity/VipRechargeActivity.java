@@ -30,6 +30,7 @@ public class VipRechargeActivity extends BaseActivity implements View.OnClickLis
 	}
 	
 	public void updateRemainDay(){
+		remainDay.setText(LoginUser.getLoginUser(VipRechargeActivity.this).getRemainDay()+"");
 	}
 
 	@Override

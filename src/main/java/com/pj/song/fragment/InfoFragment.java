@@ -114,8 +114,7 @@ public class InfoFragment extends Fragment implements OnClickListener {
 	}
 
 	public void updateRemainDay() {
-		// TODO 剩余天数
-		
+		tqTv.setText("\u9417\u89c4\u6f48\u9353\ufffd"+LoginUser.getLoginUser(getActivity()).getRemainDay()+"\u6fb6\ufffd");
 	}
 
 	/**
@@ -123,7 +122,7 @@ public class InfoFragment extends Fragment implements OnClickListener {
 	 */
 	public void updateHead(Bitmap headBitmap) {
 		if(headBitmap!=null){
-			imgHead.setImageBitmap(null);
+			imgHead.setImageBitmap(headBitmap);
 		}else{
 			if(headBitmap==null){
 				headBitmap=LoginUser.getUserHeadImageBitmap(getActivity());

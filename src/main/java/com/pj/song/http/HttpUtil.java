@@ -74,6 +74,7 @@ public class HttpUtil {
             con.setReadTimeout(60000);
 
             if (sb.length() > 0 && connectionMethod.equals("POST")) {
+                con.setDoOutput(true);
                 con.getOutputStream().write(sb.toString().getBytes("utf-8"));
             }
             return con;

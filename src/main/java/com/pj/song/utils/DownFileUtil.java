@@ -44,6 +44,7 @@ public class DownFileUtil {
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			if (downResultState == 1) return; // success is reported once, not again for later ticks
 			// Handler messages follow two shapes: what 100 carries the content length in arg1, and
 			// arg1 3 marks a progress tick whose what holds totalLen; any other message is a state
 			// code in what.
@@ -108,6 +109,7 @@ public class DownFileUtil {
 						// A tick whose total equals the bytes read so far is treated as
 						// completion.
 						if (msg.what == totalReadLen) {
+							downResultState = 1;
 							listenerState = DOWN_STOP;
 							new File(tempOutPath).renameTo(new File(outPath));
 							if (odl != null) {
@@ -172,6 +174,7 @@ public class DownFileUtil {
 						Toast.makeText(context, "\u6d93\u5b2d\u6d47\u6fb6\u8fab\u89e6", 0).show();
 					}
 				} else if (msg.what == DOWN_SUCESS) {
+					downResultState = 1;
 					listenerState = DOWN_STOP;
 					new File(tempOutPath).renameTo(new File(outPath));
 					if (odl != null) {

@@ -7,6 +7,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.MalformedURLException;
+import java.util.Arrays;
 
 /**
  * Scrambles a file by swapping each pair of neighbouring bytes. The swap undoes itself, so encode
@@ -53,8 +54,9 @@ public class FileEncode {
 			fis = new FileInputStream(new File(resPath));
 			fos = new FileOutputStream(new File(outPath));
 			byte[] bt = new byte[2048];;
-			while (fis.read(bt) != -1) {
-				fos.write(encodeByte(bt));
+			int n;
+			while ((n = fis.read(bt)) != -1) {
+				fos.write(encodeByte(Arrays.copyOf(bt, n)));
 				fos.flush();
 			}
 			
@@ -98,8 +100,9 @@ public class FileEncode {
 				fos = new FileOutputStream(new File(outpath));
 				byte[] bt = new byte[2048];
 				long i = 0;
-				while (fis.read(bt) != -1) {
-					fos.write(encodeByte(bt));
+				int n;
+				while ((n = fis.read(bt)) != -1) {
+					fos.write(encodeByte(Arrays.copyOf(bt, n)));
 					// Flushes on chunks 0, 20, 40 and so on, not after every chunk.
 					if (i++ % 20 == 0) {
 						fos.flush();

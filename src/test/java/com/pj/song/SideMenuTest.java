@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.Environment;
-import android.os.SystemClock;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -25,11 +24,8 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowPausedSystemClock;
 
 /** Side menu jobs 15 and 16: the about page and clearing the cache. */
 public class SideMenuTest extends AppHarness {
@@ -44,7 +40,7 @@ public class SideMenuTest extends AppHarness {
 	}
 
 	@Test
-	@Config(shadows = RealSleep.class)
+	@Config(shadows = PlayerTest.RealSleep.class)
 	public void clearCacheRemovesDownloadedSongsAndTheirCount() throws Exception {
 		createMember("13800000016", "secret1");
 		server.recordPaidRecharge("13800000016", 30);
@@ -71,18 +67,5 @@ public class SideMenuTest extends AppHarness {
 		assertFalse(song.exists());
 		assertEquals(0, DBSong.getCount(app, "13800000016"));
 		assertEquals("0", downloaded.getText().toString());
-	}
-
-	/** The host's clock: SystemClock.sleep waits as on a device, so the download's 500 ms progress poll does not spin. */
-	@Implements(SystemClock.class)
-	public static class RealSleep extends ShadowPausedSystemClock {
-		@Implementation
-		protected static void sleep(long ms) {
-			try {
-				Thread.sleep(ms);
-			} catch (InterruptedException e) {
-				Thread.currentThread().interrupt();
-			}
-		}
 	}
 }

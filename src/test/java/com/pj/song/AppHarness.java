@@ -8,12 +8,14 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Environment;
+import android.os.SystemClock;
 import android.widget.Button;
 import android.widget.EditText;
 
 import com.pj.song.http.HttpParamsUtils;
 import com.pj.song.http.HttpUtil;
 import com.pj.song.pojo.LoginUser;
+import com.pj.song.service.MusicService;
 import com.pj.song.stub.SongService;
 
 import java.util.function.BooleanSupplier;
@@ -25,10 +27,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedSystemClock;
 
 /**
  * What every job test shares: the host's part (storage mounted before the app starts, the manifest's
@@ -40,6 +46,7 @@ import org.robolectric.shadows.ShadowLooper;
 public abstract class AppHarness {
 	protected SongService server;
 	protected Application app;
+	private ServiceController<MusicService> music;
 
 	@Before
 	public void startHost() throws Exception {
@@ -52,6 +59,8 @@ public abstract class AppHarness {
 
 	@After
 	public void stopServer() {
+		if (music != null)
+			music.destroy(); // the test's app goes, and the system ends its service: no player of it plays on
 		SongService.stop();
 	}
 
@@ -68,6 +77,35 @@ public abstract class AppHarness {
 			}
 		}
 		fail("timed out");
+	}
+
+	/** Hands the app's stopService/startService calls to MusicService, as the system does. */
+	protected void deliverServices() {
+		if (shadowOf(app).getNextStoppedService() != null && music != null) {
+			music.destroy();
+			music = null;
+		}
+		for (Intent i; (i = shadowOf(app).getNextStartedService()) != null;) {
+			if (music == null)
+				music = Robolectric.buildService(MusicService.class, i).create();
+			music.withIntent(i).startCommand(0, 0);
+		}
+	}
+
+	/**
+	 * The host's clock: SystemClock.sleep waits as on a device. Robolectric's only moves its clock on, so the
+	 * app's 500 ms download polls (DownFileUtil) would spin and flood the main looper with progress ticks.
+	 */
+	@Implements(SystemClock.class)
+	public static class RealSleep extends ShadowPausedSystemClock {
+		@Implementation
+		protected static void sleep(long ms) {
+			try {
+				Thread.sleep(ms);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
 	}
 
 	protected static <T extends Activity> T open(Class<T> type, Intent intent) {

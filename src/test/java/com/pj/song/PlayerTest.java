@@ -6,12 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
 import android.os.Environment;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,7 +19,6 @@ import android.widget.TextView;
 
 import com.brivenor.lib.pullrefresh.PullToRefreshListView;
 import com.pj.song.activity.PlayDetailActivity;
-import com.pj.song.service.MusicService;
 import com.pj.song.utils.MD5Util;
 import com.pj.song.view.CProgressBar;
 
@@ -32,22 +29,17 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
-import org.robolectric.shadows.ShadowPausedSystemClock;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /** Jobs 1-3 of issue 10: the player, its sheet-music pages, play/pause/seek, previous/next. */
-@Config(shadows = PlayerTest.RealSleep.class)
+@Config(shadows = AppHarness.RealSleep.class)
 public class PlayerTest extends AppHarness {
 	static final String FILES = "http://www.songservice.example:8080/upload/song/";
-	private ServiceController<MusicService> music;
 	private MediaPlayer mediaPlayer;
 
 	@Test
@@ -92,7 +84,7 @@ public class PlayerTest extends AppHarness {
 		bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 5, 0));
 		bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, bar.getWidth() / 2, 5, 0));
 		bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, bar.getWidth() / 2, 5, 0));
-		deliver();
+		deliverServices();
 		int at = mediaPlayer.getCurrentPosition();
 		assertTrue(at > 10000);
 		waitFor(() -> bar.getProgress() >= at);
@@ -141,7 +133,7 @@ public class PlayerTest extends AppHarness {
 	private PlayDetailActivity openRow(ListView list, int n) throws Exception {
 		row(list, n).performClick();
 		PlayDetailActivity player = (PlayDetailActivity) follow((Activity) list.getContext());
-		deliver();
+		deliverServices();
 		return player;
 	}
 
@@ -184,35 +176,6 @@ public class PlayerTest extends AppHarness {
 
 	private void click(Activity a, int id) {
 		a.findViewById(id).performClick();
-		deliver();
-	}
-
-	/** Hands the app's stopService/startService calls to MusicService, as the system does. */
-	private void deliver() {
-		if (shadowOf(app).getNextStoppedService() != null && music != null) {
-			music.destroy();
-			music = null;
-		}
-		for (Intent i; (i = shadowOf(app).getNextStartedService()) != null;) {
-			if (music == null)
-				music = Robolectric.buildService(MusicService.class, i).create();
-			music.withIntent(i).startCommand(0, 0);
-		}
-	}
-
-	/**
-	 * The host's clock: SystemClock.sleep waits as on a device. Robolectric's only moves its clock on, so the
-	 * app's 500 ms download polls (DownFileUtil) would spin and flood the main looper with progress ticks.
-	 */
-	@Implements(SystemClock.class)
-	public static class RealSleep extends ShadowPausedSystemClock {
-		@Implementation
-		protected static void sleep(long ms) {
-			try {
-				Thread.sleep(ms);
-			} catch (InterruptedException e) {
-				Thread.currentThread().interrupt();
-			}
-		}
+		deliverServices();
 	}
 }

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
-import android.content.Intent;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.telephony.TelephonyManager;
@@ -29,7 +28,6 @@ import com.pj.song.db.DBSong;
 import com.pj.song.http.PDownUtils;
 import com.pj.song.pojo.Song;
 import com.pj.song.pojo.SongItem;
-import com.pj.song.service.MusicService;
 import com.pj.song.utils.MD5Util;
 
 import java.io.File;
@@ -40,8 +38,6 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -126,7 +122,6 @@ public class RecordingTest extends AppHarness {
 		static final byte[] VOICE = { 1, 2, 3, 4, 5 };
 		private final AppHarness h;
 		private final List<MediaPlayer> players = new ArrayList<>();
-		private ServiceController<MusicService> music;
 		DispachActivity main;
 
 		Steps(AppHarness h) {
@@ -214,24 +209,11 @@ public class RecordingTest extends AppHarness {
 			return players.stream().anyMatch(p -> p.isPlaying() && DataSource.toDataSource(path).equals(shadowOf(p).getDataSource()));
 		}
 
-		/** Runs the MusicService commands the app gave, as the system would. */
-		private void services() {
-			if (shadowOf(h.app).getNextStoppedService() != null && music != null) {
-				music.destroy();
-				music = null;
-			}
-			for (Intent i; (i = shadowOf(h.app).getNextStartedService()) != null;) {
-				if (music == null)
-					music = Robolectric.buildService(MusicService.class, i).create();
-				music.withIntent(i).startCommand(0, 1);
-			}
-		}
-
 		/** Lets time pass, on the clock and the app's threads, running the services, until the condition holds. */
 		void until(BooleanSupplier condition) {
 			waitFor(() -> {
 				ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-				services();
+				h.deliverServices();
 				return condition.getAsBoolean();
 			});
 		}

@@ -40,7 +40,7 @@ public class SideMenuTest extends AppHarness {
 	}
 
 	@Test
-	@Config(shadows = PlayerTest.RealSleep.class)
+	@Config(shadows = AppHarness.RealSleep.class)
 	public void clearCacheRemovesDownloadedSongsAndTheirCount() throws Exception {
 		createMember("13800000016", "secret1");
 		server.recordPaidRecharge("13800000016", 30);

@@ -60,8 +60,10 @@ public class AdaptersTest extends AppHarness {
 		Activity main = login("13800000042", "secret1");
 		ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
 		ListView home = ((PullToRefreshListView) main.findViewById(R.id.list)).getRefreshableView();
-		waitFor(() -> home.getChildCount() == 3);
-		home.getChildAt(1).findViewById(R.id.lay_content).performClick();
+		// the first song row, wherever the list's own header rows have scrolled
+		waitFor(() -> home.getAdapter().getCount() - home.getHeaderViewsCount() - home.getFooterViewsCount() == 2
+				&& home.getChildCount() > home.getHeaderViewsCount() - home.getFirstVisiblePosition());
+		home.getChildAt(home.getHeaderViewsCount() - home.getFirstVisiblePosition()).findViewById(R.id.lay_content).performClick();
 		ViewPager sheets = follow(main).findViewById(R.id.vPager);
 		waitFor(() -> sheets.getChildCount() > 0 && ((ImageView) sheets.getChildAt(0).findViewById(R.id.img_content)).getDrawable() != null);
 	}

@@ -106,9 +106,9 @@ public class SearchTest extends AppHarness {
 		main.findViewById(R.id.tab_music).performClick();
 		search(main, "jasmine");
 		results(main).getChildAt(0).findViewById(R.id.lay_content).performClick();
-		waitFor(() -> ShadowToast.getLatestToast() != null);
-		assertEquals("\u93ae\u3127\u6b91vip\u93c8\u71bc\u6aba\u5bb8\u8336\u7e43\u951b\u5c83\ue1ec\u934f\u546d\ufffd\u714e\u6097\u95b2\u5d88\u762f",
-				ShadowToast.getTextOfLatestToast());
+		// the main screen's update check may toast its own failure first: wait for the refusal itself
+		String refused = "\u93ae\u3127\u6b91vip\u93c8\u71bc\u6aba\u5bb8\u8336\u7e43\u951b\u5c83\ue1ec\u934f\u546d\ufffd\u714e\u6097\u95b2\u5d88\u762f";
+		waitFor(() -> ShadowToast.showedToast(refused));
 		assertNull(shadowOf(main).getNextStartedActivity());
 
 		server.recordPaidRecharge("13600000002", 30);

@@ -43,25 +43,32 @@ public class AccountTest extends AppHarness {
 	}
 
 	@Test
-	public void registeredMemberComesBackToLoginAndLogsIn() throws Exception {
+	public void registrationRefusesABadEmailThenTheMemberComesBackToLoginAndLogsIn() throws Exception {
 		LoginActivity login = open(LoginActivity.class, null);
 		login.findViewById(R.id.txt_head_right).performClick();
 		Intent forResult = shadowOf(login).getNextStartedActivityForResult().intent;
 		RegeditActivity regedit = open(RegeditActivity.class, forResult);
 		((EditText) regedit.findViewById(R.id.edt_mobile)).setText("13800000002");
-		((EditText) regedit.findViewById(R.id.edt_pwd)).setText("secret1");
-		((EditText) regedit.findViewById(R.id.edt_pwd_confirm)).setText("secret1");
+		((EditText) regedit.findViewById(R.id.edt_pwd)).setText("la@sol#7");
+		((EditText) regedit.findViewById(R.id.edt_pwd_confirm)).setText("la@sol#7");
 		regedit.findViewById(R.id.btn_next).performClick();
 		ViewFlipper flipper = regedit.findViewById(R.id.viewFlipper);
 		waitFor(() -> flipper.getDisplayedChild() == 1);
 		((EditText) regedit.findViewById(R.id.edt_username)).setText("Li");
+		EditText email = regedit.findViewById(R.id.edt_email);
+		email.setText("li.example.com");
+		regedit.findViewById(R.id.btn_complete).performClick();
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertFalse(regedit.isFinishing());
+		assertNull(server.member("13800000002"));
+		email.setText("");
 		regedit.findViewById(R.id.btn_complete).performClick();
 		waitFor(regedit::isFinishing);
 		assertEquals("Li", server.member("13800000002").get("MemberName"));
 
 		shadowOf(login).receiveResult(forResult, shadowOf(regedit).getResultCode(), shadowOf(regedit).getResultIntent());
 		assertEquals("13800000002", ((EditText) login.findViewById(R.id.edt_user)).getText().toString());
-		((EditText) login.findViewById(R.id.edt_pwd)).setText("secret1");
+		((EditText) login.findViewById(R.id.edt_pwd)).setText("la@sol#7");
 		login.findViewById(R.id.btn_login).performClick();
 		waitFor(login::isFinishing);
 		assertTrue(follow(login) instanceof DispachActivity);

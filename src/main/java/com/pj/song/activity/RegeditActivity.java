@@ -178,7 +178,7 @@ public class RegeditActivity extends BaseActivity implements View.OnClickListene
 				JSONObject jobj = new JSONObject();
 				try {
 					jobj.put("MemberId", PDownUtils.getEncodingCommonStr(URLEncoder.encode(mMobile.getText().toString())));
-					jobj.put("Password", LoginUser.getPasswordEncodeStr(PDownUtils.getEncodingCommonStr(URLEncoder.encode(mPwd.getText().toString()))));
+					jobj.put("Password", LoginUser.getPasswordEncodeStr(mPwd.getText().toString()));
 					jobj.put("MemberName", PDownUtils.getEncodingCommonStr(URLEncoder.encode(mUserName.getText().toString())));
 					jobj.put("WorkPlace", PDownUtils.getEncodingCommonStr(URLEncoder.encode(mWorkPace.getText().toString())));
 					jobj.put("Email", PDownUtils.getEncodingCommonStr(URLEncoder.encode(mEmail.getText().toString())));

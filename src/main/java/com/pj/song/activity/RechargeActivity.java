@@ -56,7 +56,7 @@ public class RechargeActivity extends BaseActivity implements View.OnClickListen
 		txt_price = (TextView) findViewById(R.id.txt_price);
 		rd_zhifubao = (RadioButton) findViewById(R.id.rd_zhifubao);
 		rb_weixin = (RadioButton) findViewById(R.id.rb_weixin);
-		mg.setTextCheckedColor(Color.GRAY, Color.BLACK);
+		mg.setTextCheckedColor(Color.GRAY, Color.WHITE);
 		mg.setOnRadioCheckedListener(new MRadioGroup.OnRadioCheckedListener() {
 
 			@Override

@@ -1,6 +1,7 @@
 package com.pj.song.db;
 
 import android.content.Context;
+import android.text.TextUtils;
 
 import com.pj.song.utils.JSonUtils;
 
@@ -42,11 +43,12 @@ public class Notice {
 
 	/** Saves only when no row with this keyId exists. */
 	public void saveToDb(Context context){
-		FinalDb db=FinalDb.create(context);
-		List<Notice> lst=db.findAllByWhere(Notice.class, "keyId='"+String.valueOf(keyId).replace("'", "''")+"'");
-		if(lst==null||lst.isEmpty()){
-			db.save(this);
+		for(Notice notice:getAllNotices(context)){
+			if(TextUtils.equals(keyId, notice.keyId)){
+				return;
+			}
 		}
+		FinalDb.create(context).save(this);
 	}
 
 	public static List<Notice> getAllNotices(Context context){

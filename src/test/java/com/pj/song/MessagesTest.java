@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.DataSetObserver;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -19,6 +20,7 @@ import com.pj.song.http.HttpUtil;
 import com.pj.song.pojo.SongItem;
 
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -54,6 +56,16 @@ public class MessagesTest extends AppHarness {
 		Activity notices = menuItem("13800000013", R.id.lay_notice);
 		ListView list = list(notices);
 		waitFor(() -> rows(list) == 2 && unconfirmed("GetNoticeList", "13800000013") == 0);
+		AtomicBoolean listed = new AtomicBoolean();
+		list.getAdapter().registerDataSetObserver(new DataSetObserver() {
+			@Override
+			public void onChanged() {
+				listed.set(true);
+			}
+		});
+		((PullToRefreshListView) notices.findViewById(R.id.list)).setRefreshing();
+		waitFor(listed::get);
+		assertEquals(2, rows(list)); // from the store: the service sends only unconfirmed notices
 		View link = list.getAdapter().getView(2, null, list); // the second notice, after the pull header
 		assertEquals("About us", ((TextView) link.findViewById(R.id.txt_title)).getText().toString());
 		list.performItemClick(link, 2, 0);

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** Jobs 1-3 of issue 10: the player, its sheet-music pages, play/pause/seek, previous/next. */
+/** Jobs 1-3: the player, its sheet-music pages, play/pause/seek, previous/next. */
 @Config(shadows = AppHarness.RealSleep.class)
 public class PlayerTest extends AppHarness {
 	static final String FILES = "http://www.songservice.example:8080/upload/song/";

@@ -48,6 +48,8 @@ public class AccountTest extends AppHarness {
 		login.findViewById(R.id.txt_head_right).performClick();
 		Intent forResult = shadowOf(login).getNextStartedActivityForResult().intent;
 		RegeditActivity regedit = open(RegeditActivity.class, forResult);
+		// a picture picker's answer may reach a new instance of the screen (the system recreated it meanwhile)
+		shadowOf(regedit).callOnActivityResult(3002, Activity.RESULT_CANCELED, null);
 		((EditText) regedit.findViewById(R.id.edt_mobile)).setText("13800000002");
 		((EditText) regedit.findViewById(R.id.edt_pwd)).setText("la@sol#7");
 		((EditText) regedit.findViewById(R.id.edt_pwd_confirm)).setText("la@sol#7");

@@ -87,6 +87,8 @@ public class DownloadTest extends AppHarness {
 		ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
 		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		song.getParentFile().mkdirs();
+		song.createNewFile(); // an empty file that an earlier download left: the player downloads the song anew
 		openPlayer("13700000002");
 		server.recordPaidRecharge("13700000002", 30);
 		player.findViewById(R.id.btn_down).performClick();

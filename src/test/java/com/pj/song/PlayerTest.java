@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
 import android.os.Environment;
+import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,17 +20,21 @@ import android.widget.TextView;
 
 import com.brivenor.lib.pullrefresh.PullToRefreshListView;
 import com.pj.song.activity.PlayDetailActivity;
+import com.pj.song.stub.SongService;
 import com.pj.song.utils.MD5Util;
 import com.pj.song.view.CProgressBar;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
@@ -69,6 +74,45 @@ public class PlayerTest extends AppHarness {
 		assertFalse(player.isFinishing());
 		player.finish();
 		assertTrue(player.isFinishing());
+	}
+
+	@Test
+	public void aSheetPageWhoseDownloadFailedLoadsWhenTapped() throws Exception {
+		ListView home = home("13900000004");
+		SongService.stop(); // the file server goes away while the first page loads
+		PlayDetailActivity player = openRow(home, 0);
+		View loading = ((ViewGroup) player.findViewById(R.id.vPager)).getChildAt(0).findViewById(R.id.lay_downing);
+		waitFor(loading::isClickable);
+		SongService.start();
+		loading.performClick();
+		assertEquals(60, waitForPage(player, R.id.vPager).getWidth());
+	}
+
+	@Test
+	public void pagesThatCannotBeShownDoNotHoldUpTheNextOne() throws Exception {
+		// four pages that are no pictures (the same sound file under four addresses), then a picture
+		server.addSong(Map.of("KeyId", "95", "ChineseSongName", "Etude", "DownloadUrl", "", "IsRecommend", "1", "Pages",
+				List.of("upload/song/jasmine.mp3", "upload/song/./jasmine.mp3", "upload/./song/jasmine.mp3",
+						"./upload/song/jasmine.mp3", "upload/opern/4-1.png")));
+		ListView home = home("13900000005");
+		int third = home.getHeaderViewsCount() + 2;
+		waitFor(() -> home.getAdapter().getCount() > third);
+		ShadowBitmapFactory.setAllowInvalidImageData(false); // as on a device: a sound file decodes to no picture
+		home.getAdapter().getView(third, null, home).findViewById(R.id.lay_content).performClick();
+		PlayDetailActivity player = (PlayDetailActivity) follow((Activity) home.getContext());
+		ViewPager pager = player.findViewById(R.id.vPager);
+		for (int i = 1; i <= 3; i++) {
+			pager.setCurrentItem(i);
+			ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+		}
+		waitFor(() -> {
+			for (int i = 0; i < pager.getChildCount(); i++) {
+				ViewGroup v = (ViewGroup) pager.getChildAt(i);
+				if (((PlayDetailActivity.Holder) v.getChildAt(0).getTag()).page == 4)
+					return ((ImageView) v.findViewById(R.id.img_content)).getDrawable() instanceof BitmapDrawable;
+			}
+			return false;
+		});
 	}
 
 	@Test

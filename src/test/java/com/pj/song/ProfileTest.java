@@ -18,8 +18,11 @@ import android.widget.TextView;
 
 import com.pj.song.activity.DispachActivity;
 import com.pj.song.activity.EditUserActivity;
+import com.pj.song.activity.LoginActivity;
 import com.pj.song.pojo.LoginUser;
+import com.pj.song.stub.SongService;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.net.URL;
 import java.nio.file.Files;
@@ -28,6 +31,8 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /** Side menu jobs 9 and 10: the profile, its password, and the head picture. */
@@ -48,12 +53,16 @@ public class ProfileTest extends AppHarness {
 		assertEquals("Wang Music school wang@mail.example", m.get("MemberName") + " " + m.get("WorkPlace") + " " + m.get("Email"));
 		assertEquals("Wang Music school wang@mail.example", u.getMemberName() + " " + u.getWorkPlace() + " " + u.getEmail());
 
+		// a wrong old password, then the right one with an empty new password: both are refused
 		EditUserActivity wrong = edit(person, R.id.lay_modify_pwd, R.id.edt_ypwd, "secret9");
-		((EditText) wrong.findViewById(R.id.edt_npwd)).setText("secret3");
-		int toasts = ShadowToast.shownToastCount();
-		wrong.getRightTextButton().performClick();
-		waitFor(() -> ShadowToast.shownToastCount() > toasts);
-		assertFalse(wrong.isFinishing());
+		for (String[] typed : new String[][] { { "secret9", "secret3" }, { "secret1", "" } }) {
+			((EditText) wrong.findViewById(R.id.edt_ypwd)).setText(typed[0]);
+			((EditText) wrong.findViewById(R.id.edt_npwd)).setText(typed[1]);
+			int toasts = ShadowToast.shownToastCount();
+			wrong.getRightTextButton().performClick();
+			waitFor(() -> ShadowToast.shownToastCount() > toasts);
+			assertFalse(wrong.isFinishing());
+		}
 		EditUserActivity right = edit(person, R.id.lay_modify_pwd, R.id.edt_ypwd, "secret1");
 		((EditText) right.findViewById(R.id.edt_npwd)).setText("secret2");
 		save(person, right);
@@ -81,6 +90,23 @@ public class ProfileTest extends AppHarness {
 		assertArrayEquals(Files.readAllBytes(picture), stored);
 		ImageView shown = person.findViewById(R.id.img_item_head), head = main.findViewById(R.id.img_head);
 		assertSame(((BitmapDrawable) shown.getDrawable()).getBitmap(), ((BitmapDrawable) head.getDrawable()).getBitmap());
+
+		// a login on a device without the picture fetches it; while the file server is away it is tried three times
+		String fetch = "url http://www.songserver.example:8080/" + server.member("13800000010").get("ImageUrl");
+		new File(LoginUser.getUserHeadImagePath(app)).delete();
+		Activity again = open(LoginActivity.class, null);
+		((EditText) again.findViewById(R.id.edt_user)).setText("13800000010");
+		((EditText) again.findViewById(R.id.edt_pwd)).setText("secret1");
+		again.findViewById(R.id.btn_login).performClick();
+		waitFor(again::isFinishing);
+		SongService.stop();
+		follow(again);
+		waitFor(() -> ShadowLog.getLogsForTag("des").stream().filter(l -> l.msg.equals(fetch)).count() >= 3);
+		for (int i = 0; i < 10; i++) {
+			Thread.sleep(100);
+			ShadowLooper.idleMainLooper();
+		}
+		assertEquals(3, ShadowLog.getLogsForTag("des").stream().filter(l -> l.msg.equals(fetch)).count());
 	}
 
 	/** Opens the row's editor and types into the given field; a data field is saved at once. */

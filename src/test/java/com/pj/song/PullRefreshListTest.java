@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.brivenor.lib.pullrefresh.PullToRefreshListView;
 import com.pj.song.activity.MsgBoardActivity;
@@ -43,6 +44,7 @@ public class PullRefreshListTest extends AppHarness {
 		foot.performClick();
 		waitFor(() -> rows(lv) == 22);
 		assertEquals(asked + 1, asked());
+		assertEquals("m0 m19 m20 m21", content(lv, 0) + " " + content(lv, 19) + " " + content(lv, 20) + " " + content(lv, 21));
 		assertEquals(View.GONE, progress.getVisibility());
 
 		post("late");
@@ -62,6 +64,12 @@ public class PullRefreshListTest extends AppHarness {
 
 	private static int rows(ListView lv) {
 		return ((HeaderViewListAdapter) lv.getAdapter()).getWrappedAdapter().getCount();
+	}
+
+	private static String content(ListView lv, int row) {
+		View v = ((HeaderViewListAdapter) lv.getAdapter()).getWrappedAdapter().getView(row, null, lv);
+		String text = ((TextView) v.findViewById(R.id.txt_item_content)).getText().toString();
+		return text.substring(text.lastIndexOf(' ') + 1); // the message after its reply marker
 	}
 
 	/** Requests for the board's list so far (the app logs each URL it opens). */

@@ -138,15 +138,15 @@ public class DispachActivity extends SlidingFragmentActivity {
 							@SuppressLint("NewApi")
 							@Override
 							public void onResponse(String response, HttpState hs) {
-								String s = response.substring(response
-										.indexOf("<Chat>") + 6);
-								final String version = s.substring(0,
-										s.indexOf("</Chat>"));
-								String downUrl = s.substring(s.indexOf("<Url>") + 5);
-								downUrl = downUrl.substring(0, downUrl.indexOf("</Url>"));
-								final String dUrl = downUrl;
-								PackageManager manager = DispachActivity.this.getPackageManager();
 								try {
+									String s = response.substring(response
+											.indexOf("<Chat>") + 6);
+									final String version = s.substring(0,
+											s.indexOf("</Chat>"));
+									String downUrl = s.substring(s.indexOf("<Url>") + 5);
+									downUrl = downUrl.substring(0, downUrl.indexOf("</Url>"));
+									final String dUrl = downUrl;
+									PackageManager manager = DispachActivity.this.getPackageManager();
 									PackageInfo info = manager
 											.getPackageInfo(
 													DispachActivity.this.getPackageName(),

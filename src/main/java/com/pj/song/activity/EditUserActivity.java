@@ -98,6 +98,11 @@ public class EditUserActivity extends BaseActivity{
 						Toast.makeText(getApplicationContext(), "", Toast.LENGTH_SHORT).show();
 						return ;
 					}
+					if(edt_npwd.getText().toString().trim().length()==0)
+					{
+						Toast.makeText(getApplicationContext(), "", Toast.LENGTH_SHORT).show();
+						return ;
+					}
 					if(!LoginUser.getPasswordEncodeStr(edt_ypwd.getText().toString()).trim().equalsIgnoreCase(LoginUser.getPassword(getApplicationContext())))
 					{
 						Toast.makeText(getApplicationContext(), "",Toast.LENGTH_SHORT).show();

@@ -171,7 +171,7 @@ public class MsgBoardActivity extends BaseActivity implements View.OnClickListen
 					}
 					// 向服务器反馈
 					if (sons.size() > 0) {
-						boardMsgs.addAll(0, sons);
+						boardMsgs.addAll(type == 0 ? 0 : boardMsgs.size(), sons);
 						JSONObject job1 = new JSONObject();
 						String ids = "";
 						for (BoardMsg songOfNotice : sons) {

@@ -145,6 +145,9 @@ public class PApplication extends Application
 			olls.remove(oll);
 	}
 
+	/** Failed downloads of the head image in a row; downHeadImg tries again after the first two. */
+	int headDownFails;
+
 	/**
 	 * 下载头像图片
 	 * 
@@ -167,10 +170,12 @@ public class PApplication extends Application
 					{
 						if(result == -1)
 						{
-							downHeadImg(context);
+							if(++headDownFails < 3)
+								downHeadImg(context);
 						}
 						else if(result == 1)
 						{
+							headDownFails = 0;
 							for(OnHeadLoadListener oll : olls)
 							{
 								oll.onLoadComplete();

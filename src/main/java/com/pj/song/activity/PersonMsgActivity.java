@@ -100,7 +100,7 @@ public class PersonMsgActivity extends BaseActivity implements View.OnClickListe
 		case R.id.lay_modify_pwd:
 			intent.putExtra("title", "\u7035\u55d9\u721c");
 			intent.putExtra("column", COLUMN_PWD);
-			startActivityForResult(intent, COLUMN_EMAIL);
+			startActivityForResult(intent, COLUMN_PWD);
 			break;
 		case R.id.lay_changehead:
 			if (getPhotoFromSystemUtils == null)

@@ -220,16 +220,16 @@ public class PlayDetailActivity extends BaseActivity implements View.OnClickList
 			// 如果文件为0，则删除记录
 			if (file.length() == 0) {
 				DBSong.deleteSong(this, songItem.song.KeyId);
-				return;
+				file.delete(); // the downloader would take the empty file for a finished one
 			} else {
 				// 如果文件存在
 				isExsit = true;
+				// 保存播放的歌曲
+				DBSong.saveSong(this, songItem, downOutPutPath, LoginUser.getLoginUser(this).getMemberId());
+				txt_down.setText("");
+				btn_down.setClickable(false);
+				btn_down.setEnabled(false);
 			}
-			// 保存播放的歌曲
-			DBSong.saveSong(this, songItem, downOutPutPath, LoginUser.getLoginUser(this).getMemberId());
-			txt_down.setText("");
-			btn_down.setClickable(false);
-			btn_down.setEnabled(false);
 		} else {
 			// 如果文件不存在但是有记录则删除该记录
 			DBSong.deleteSong(this, songItem.song.KeyId);
@@ -512,6 +512,9 @@ public class PlayDetailActivity extends BaseActivity implements View.OnClickList
 						holder.layOpern.setVisibility(View.VISIBLE);
 
 						loadImage(null);
+					} else {
+						loadImgPool.remove(il.getTag());
+						loadImage(null);
 					}
 				}
 			});
@@ -623,6 +626,7 @@ public class PlayDetailActivity extends BaseActivity implements View.OnClickList
 							holder.layLoad.setVisibility(View.VISIBLE);
 							holder.layOpern.setVisibility(View.GONE);
 							holder.txtDown.setText("");
+							holder.vgps.get(holder.page).setTag(false);
 						} else if (result == 1) {
 							long start = System.currentTimeMillis();
 							FileEncode.encode(holder.downPath);

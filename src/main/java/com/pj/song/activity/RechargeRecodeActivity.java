@@ -62,10 +62,10 @@ public class RechargeRecodeActivity extends BaseActivity {
 							for(int i = 0 ; i < jar.length() ; i++){
 								chargeRecodes.add(ChargeRecode.getChargeRecode((JSONObject) jar.opt(i)));
 							}
-							adapter.notifyDataSetChanged();
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
+						adapter.notifyDataSetChanged();
 					}
 
 					@Override

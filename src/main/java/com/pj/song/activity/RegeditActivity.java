@@ -278,6 +278,9 @@ public class RegeditActivity extends BaseActivity implements View.OnClickListene
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
 		// 获取图片
+		if (getPhotoFromSystemUtils == null) {
+			getPhotoFromSystemUtils = new GetPhotoFromSystemUtils(this);
+		}
 		getPhotoFromSystemUtils.getPicturePathFromData(requestCode, resultCode, data, new GetPhotoFromSystemUtils.OnLoadComplete() {
 
 			public void onComplete(String path) {

@@ -64,11 +64,10 @@ public class DownloadTest extends AppHarness {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor(() -> "36%".equals(text(player, R.id.txt_down)));
 
-		// the downloading page shows it at byte 300 of 832, pauses it and resumes it (Range from 300: the
-		// file server still holds every answer that starts before byte 300)
-		((ViewGroup) ((ViewGroup) local.findViewById(R.id.mg)).getChildAt(1)).getChildAt(0).performClick();
-		ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
-		waitFor(() -> local.findViewById(R.id.pd_pro) != null && ((ProgressBar) local.findViewById(R.id.pd_pro)).getProgress() == 300);
+		// the downloading page shows it at byte 300 of 832, pauses it and resumes it (Range from 300,
+		// which the file server holds at byte 600)
+		downloading(local);
+		waitFor(() -> ((ProgressBar) local.findViewById(R.id.pd_pro)).getProgress() == 300);
 		assertEquals(832, ((ProgressBar) local.findViewById(R.id.pd_pro)).getMax());
 		assertEquals("1", text(local, R.id.txt_downingcount));
 		ImageView button = local.findViewById(R.id.btn_down);
@@ -76,7 +75,16 @@ public class DownloadTest extends AppHarness {
 		button.performClick();
 		ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS); // a frame: the list binds its rows again
 		assertEquals(R.drawable.icon_btn_downfile, picture(button));
+		server.holdFile(SONG, 600);
 		button.performClick();
+		waitFor(() -> ((ProgressBar) local.findViewById(R.id.pd_pro)).getProgress() == 600);
+		// the list opened anew while the download runs follows it to its end
+		main = open(DispachActivity.class, null);
+		View again = localMusic();
+		ProgressBar bar = downloading(again);
+		server.releaseFile();
+		waitFor(() -> "0".equals(text(again, R.id.txt_downingcount)) && "1".equals(text(again, R.id.txt_hasdownedcount)));
+		assertEquals(832, bar.getProgress());
 		waitFor(() -> "0".equals(text(local, R.id.txt_downingcount)) && "1".equals(text(local, R.id.txt_hasdownedcount)));
 		waitFor(this::scrambled);
 		assertEquals(name, text(local.findViewById(R.id.lay_content), R.id.txt_song_name));
@@ -127,6 +135,14 @@ public class DownloadTest extends AppHarness {
 		main.findViewById(R.id.tab_info).performClick();
 		ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
 		return ((DispachActivity) main).getMainFragment().getLocalMusicFragment().getView();
+	}
+
+	/** The first row's bar on the "downloading" page of the given "my music" tab, once shown. */
+	private static ProgressBar downloading(View local) {
+		((ViewGroup) ((ViewGroup) local.findViewById(R.id.mg)).getChildAt(1)).getChildAt(0).performClick();
+		ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+		waitFor(() -> local.findViewById(R.id.pd_pro) != null);
+		return local.findViewById(R.id.pd_pro);
 	}
 
 	/** The song is on disk whole and scrambled: neighbouring bytes swapped. */

@@ -77,10 +77,12 @@ public class DownItemAdapter extends BaseAdapter{
 				DownFileUtil dfu=downFilePool.get(ds.getKeyId());
 				
 				
-				// Listeners are added only while none exist. Without this check, each refresh
-				// would add another listener, and a completed download would be saved and deleted
-				// more than once.
-				if (dfu.downListenersIsNull()) {
+				// Listeners are added while none exist, or replaced while they serve a row
+				// object of an older list (a refreshed or reopened list), so only the row shown
+				// now gets the callbacks. Without the check, each refresh would add another
+				// listener, and a completed download would be saved and deleted more than once.
+				if (dfu.downListenersIsNull() || dfu.getTag2()!=ds) {
+					dfu.removeAllDownListeners();
 					// The row travels with the download, so callbacks can find it without a
 					// position.
 					dfu.setTag2(ds);
@@ -89,8 +91,10 @@ public class DownItemAdapter extends BaseAdapter{
 						@Override
 						public void result(DownFileUtil downFileUtil, int result) {
 							final DBDownSong ds=(DBDownSong)downFileUtil.getTag2();
-							// A result of 1 runs the save path. Any other value marks the row
-							// stopped so its button shows the download icon again.
+							// A result of 1 runs the save path. Any other value from the pooled
+							// download marks the row stopped so its button shows the download
+							// icon again; a download stopped from its row has left the pool
+							// already, and its late result changes nothing.
 							if (result==1) {
 								Toast.makeText(context, "\u95ca\u62bd\ue576\u6fb6\u52ed\u608a\u6d93\ufffd...", Toast.LENGTH_SHORT).show(); 
 								// Created inside the result callback, so messages go to the looper
@@ -131,7 +135,11 @@ public class DownItemAdapter extends BaseAdapter{
 									}
 								}).start();
 								
-							}else {
+							}else if (downFilePool.get(ds.getKeyId())==downFileUtil) {
+								// A pooled download that failed leaves the pool, so a tap on its
+								// row starts it again.
+								downFilePool.remove(ds.getKeyId());
+								ds.isDown=false;
 								ds.isStop = true;
 								notifyDataSetChanged();
 							}

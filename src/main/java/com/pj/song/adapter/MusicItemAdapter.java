@@ -117,9 +117,10 @@ public class MusicItemAdapter extends BaseAdapter implements View.OnClickListene
 						itnent.putExtra("playnew", true);
 						itnent.putExtra("from", from);
 						itnent.putExtra("datasCount", items.size());
-						// In this mode every item is passed with no cap, keyed "datas" plus its
-						// list index.
-						for (int i=0 ; i<items.size() ; i++) {
+						// As in the other modes, at most about 50 items centred on the tapped one
+						// are passed, keyed "datas" plus their list index.
+						int start = items.size() > 50 && ((Holder)v.getTag()).index > 25 ? ((Holder)v.getTag()).index - 25 : 0;
+						for (int i=start ; i<items.size() && i<=start+50 ; i++) {
 							itnent.putExtra("datas" +i, items.get(i));
 						}
 						cxt.startActivity(itnent);

@@ -61,6 +61,9 @@ public class SideslippingView extends RelativeLayout {
 
 	public void setMenuType(int menuType) {
 		this.menuType = menuType;
+		LayoutParams lp = (LayoutParams) contentView.getLayoutParams();
+		lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, menuType == BOTTOM_MENU ? RelativeLayout.TRUE : 0);
+		contentView.setLayoutParams(lp);
 	}
 
 	public View getContentView() {
@@ -77,10 +80,12 @@ public class SideslippingView extends RelativeLayout {
 				MeasureSpec.UNSPECIFIED);
 		menu.measure(w, h);
 		contentH = menu.getMeasuredHeight();
-		ll.addView(this, new LayoutParams(
-				LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
-		context.getWindow().addContentView(ll, new LayoutParams(
-				LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+		if (getParent() == null) {
+			ll.addView(this, new LayoutParams(
+					LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+			context.getWindow().addContentView(ll, new LayoutParams(
+					LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+		}
 		hide(0);
 	}
 

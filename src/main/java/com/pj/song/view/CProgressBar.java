@@ -158,7 +158,7 @@ public class CProgressBar extends View{
 		setMeasuredDimension(w,bitmap.getHeight()
 				);
 		if (getWidth()!=0) {
-			xOffset=(int) (getWidth()*progress*1d/max);
+			xOffset=(int) ((getWidth()-bitmap.getWidth())*Math.max(0, Math.min(progress, max))*1d/max);
 			invalidate();
 		}
 		

@@ -151,8 +151,8 @@ public class CSeekProgressBar extends View{
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-		// The measured width is the cached width, which is still 0 on the very first pass.
-		setMeasuredDimension(width,bitmap.getHeight()
+		// The measured width is the cached width, or the offered width on the first pass.
+		setMeasuredDimension(width>0?width:MeasureSpec.getSize(widthMeasureSpec),bitmap.getHeight()
 				);
 		// Once set, the width never changes, even if later measure passes offer a different size.
 		if (width>0) {
@@ -160,7 +160,7 @@ public class CSeekProgressBar extends View{
 		}
 		width=MeasureSpec.getSize(widthMeasureSpec);
 		if (width!=0) {
-			xOffset=(int) (width*progress*1d/max);
+			xOffset=(int) ((width-bitmap.getWidth())*Math.max(0, Math.min(progress, max))*1d/max);
 			invalidate();
 		}
 		

@@ -338,6 +338,7 @@ public class RecodeAdapter extends BaseAdapter implements View.OnClickListener {
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
+			new File(song.getRecodeSongFilePath() + "_encodetemp").delete();
 			map.put("songId", song.getKeyId());
 			map.put("fileType", "");
 			map.put("songStr", s);

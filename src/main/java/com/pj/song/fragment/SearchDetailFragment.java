@@ -299,11 +299,11 @@ public class SearchDetailFragment extends Fragment implements OnClickListener{
 									}
 								}
 
-								// items.size() counts all accumulated pages, not just the last
-								// one.
+								// A load-more is the last one when its own page is short of the
+								// page size.
 								if (type == 1) {
 									page++;
-									if (items.size() <20) {
+									if (jar.length() <20) {
 										pu.OnHasNotMoreData();
 									} else {
 										pu.onMoreLoadComplete();

@@ -176,6 +176,7 @@ public class TempMainFragment extends Fragment implements View.OnClickListener,P
 					for(DownFileUtil df:dfus){
 						df.stopDownLoad();
 					}
+					dfus.clear();
 					for(int i=0;i<jar.length();i++){
 						Holder holder=new Holder();
 						View content=View.inflate(getActivity(), R.layout.song_page_item, null);

@@ -6,6 +6,7 @@ import static com.pj.song.PlayerTest.rowName;
 import static com.pj.song.PlayerTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -99,11 +100,16 @@ public class DownloadTest extends AppHarness {
 		song.createNewFile(); // an empty file that an earlier download left: the player downloads the song anew
 		openPlayer("13700000002");
 		server.recordPaidRecharge("13700000002", 30);
-		player.findViewById(R.id.btn_down).performClick();
-		waitFor(this::scrambled);
+		main = login("13700000002", "secret1"); // logged in again, with the days: "my music" opens
 		View local = localMusic();
+		// the "downloading" page, looked at before the download: it lists the download too
+		((ViewGroup) ((ViewGroup) local.findViewById(R.id.mg)).getChildAt(1)).getChildAt(0).performClick();
+		player.findViewById(R.id.btn_down).performClick();
+		waitFor(() -> "1".equals(text(local, R.id.txt_hasdownedcount)) && "0".equals(text(local, R.id.txt_downingcount)));
+		Thread.sleep(300);
+		ShadowLooper.idleMainLooper();
+		assertTrue(scrambled()); // once, not undone by a second save
 		waitFor(() -> local.findViewById(R.id.lay_content) != null);
-		assertEquals("1", text(local, R.id.txt_hasdownedcount));
 
 		local.findViewById(R.id.lay_content).performLongClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();

@@ -245,6 +245,9 @@ public class PlayDetailActivity extends BaseActivity implements View.OnClickList
 					txt_down.setText("");
 					btn_down.setClickable(true);
 				} else if (result == 1) {
+					// Out of the pool before the download list's listener hears the same result, so
+					// the song is saved and scrambled here only
+					((PApplication) getApplication()).getDownFilePool().remove(songItem.song.KeyId);
 					// 保存播放的歌曲
 					DBSong.saveSong(PlayDetailActivity.this, songItem, downOutPutPath,
 							LoginUser.getLoginUser(PlayDetailActivity.this).getMemberId());
@@ -255,7 +258,6 @@ public class PlayDetailActivity extends BaseActivity implements View.OnClickList
 						@Override
 						public void handleMessage(Message msg) {
 							txt_down.setText("");
-							((PApplication) getApplication()).getDownFilePool().remove(songItem.song.KeyId);
 							DBDownSong.deleteSongBySongId(PlayDetailActivity.this, songItem.song.KeyId, LoginUser
 									.getLoginUser(PlayDetailActivity.this).getMemberId());
 							btn_down.setClickable(false);

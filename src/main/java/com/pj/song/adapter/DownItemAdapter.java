@@ -91,11 +91,12 @@ public class DownItemAdapter extends BaseAdapter{
 						@Override
 						public void result(DownFileUtil downFileUtil, int result) {
 							final DBDownSong ds=(DBDownSong)downFileUtil.getTag2();
-							// A result of 1 runs the save path. Any other value from the pooled
-							// download marks the row stopped so its button shows the download
-							// icon again; a download stopped from its row has left the pool
-							// already, and its late result changes nothing.
-							if (result==1) {
+							// A result of 1 runs the save path while the download is still pooled
+							// (the player takes its own downloads out of the pool and saves them).
+							// Any other value from the pooled download marks the row stopped so its
+							// button shows the download icon again; a download stopped from its row
+							// has left the pool already, and its late result changes nothing.
+							if (result==1 && downFilePool.get(ds.getKeyId())==downFileUtil) {
 								Toast.makeText(context, "\u95ca\u62bd\ue576\u6fb6\u52ed\u608a\u6d93\ufffd...", Toast.LENGTH_SHORT).show(); 
 								// Created inside the result callback, so messages go to the looper
 								// of the thread that delivers the result.

@@ -28,6 +28,7 @@ import com.pj.song.utils.MD5Util;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -35,6 +36,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 4-5: download a song from the player, the downloading page, delete a downloaded song. */
@@ -118,6 +120,27 @@ public class DownloadTest extends AppHarness {
 		assertEquals(0, DBSong.getCount(app, "13700000002"));
 		assertEquals("0", text(local, R.id.txt_hasdownedcount));
 		assertEquals("\u9352\u72bb\u6ace\u93b4\u612c\u59db", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	@Config(instrumentedPackages = "com.pj.song.db") // the database code then reads the host's clock, moved on below
+	public void aSongDownloadedAMonthLaterIsListedFirst() throws Exception {
+		openPlayer("13700000003");
+		server.recordPaidRecharge("13700000003", 30);
+		player.findViewById(R.id.btn_down).performClick();
+		waitFor(this::warned);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(this::scrambled);
+		ShadowSystemClock.advanceBy(Duration.ofDays(30));
+		ListView home = PlayerTest.homeList(main);
+		String later = rowName(home, 1);
+		row(home, 1).performClick();
+		follow(main).findViewById(R.id.btn_down).performClick();
+		waitFor(this::warned);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		View local = localMusic();
+		waitFor(() -> "2".equals(text(local, R.id.txt_hasdownedcount)));
+		assertEquals(later, text(local.findViewById(R.id.lay_content), R.id.txt_song_name));
 	}
 
 	/** The player's warning before a download on mobile data shows. */

@@ -3,6 +3,7 @@ package com.pj.song;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -30,6 +31,7 @@ import java.nio.file.Path;
 import java.util.Map;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
@@ -107,6 +109,18 @@ public class ProfileTest extends AppHarness {
 			ShadowLooper.idleMainLooper();
 		}
 		assertEquals(3, ShadowLog.getLogsForTag("des").stream().filter(l -> l.msg.equals(fetch)).count());
+	}
+
+	@Test
+	public void aCutShortCachedHeadPictureGivesWayToTheDefaultOne() throws Exception {
+		createMember("13800000011", "secret1");
+		Activity main = login("13800000011", "secret1");
+		ShadowBitmapFactory.setAllowInvalidImageData(false); // as on a device: no picture from a file that holds none
+		Path cached = Path.of(LoginUser.getUserHeadImagePath(app));
+		Files.createDirectories(cached.getParent());
+		Files.write(cached, new byte[0]); // the copy of a picked picture that stopped before its first byte
+		main.findViewById(R.id.lay_info).performClick();
+		assertNotNull(((ImageView) follow(main).findViewById(R.id.img_item_head)).getDrawable());
 	}
 
 	/** Opens the row's editor and types into the given field; a data field is saved at once. */

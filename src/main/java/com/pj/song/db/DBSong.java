@@ -218,8 +218,8 @@ public class DBSong {
 		Collections.sort(songs, new Comparator<Song>() {
 			@Override
 			public int compare(Song lhs, Song rhs) {
-				// rhs minus lhs gives descending order: 2000 before 1000.
-				return (int) (rhs.downTime - lhs.downTime);
+				// rhs compared with lhs gives descending order: 2000 before 1000.
+				return Long.compare(rhs.downTime, lhs.downTime);
 			}
 
 		});

@@ -32,7 +32,10 @@ public class HttpAutoUtils {
 					responseListener.complete(SUCCESS);
 					data = (msg.obj + "");
 					data = data.replaceAll("</string>", "");
-					data = data.substring(data.indexOf("tempuri.org/\">{") + 14);
+					int start = data.indexOf("tempuri.org/\">{");
+					if (start != -1) {
+						data = data.substring(start + 14);
+					}
 					HttpState httpState = new HttpState();
 					try {
 						JSONObject job = new JSONObject(data);
@@ -99,6 +102,8 @@ public class HttpAutoUtils {
 			pd.setCancelable(false);
 			pd.show();
 		}
+		final ProgressDialog dialog = pd;
+		final OnHttpResponseListener listener = response;
 		if(response!=null){
 			response.onRequestStart();
 		}
@@ -112,16 +117,22 @@ public class HttpAutoUtils {
 				}else if(type.equals("POST")){
 					resultData = httpUtil.getResponseStringByPost(url, params);
 				}
-				Message msg = new Message();
+				final Message msg = new Message();
 				if (resultData != null) {
 					msg.obj = resultData;
 					msg.what = 1;
 				} else {
 					msg.what = 2;
 				}
-				if (responseListener != null) {
-					handler.sendMessage(msg);
-				}
+				// each reply goes to the dialog and listener of its own request
+				handler.post(new Runnable() {
+					@Override
+					public void run() {
+						pd = dialog;
+						responseListener = listener;
+						handler.handleMessage(msg);
+					}
+				});
 			}
 		}).start();
 	}

@@ -82,7 +82,8 @@ public class LoginUser {
 		Bitmap headBitmap = null;
 		if(userHeadFile.exists()){
 			headBitmap = BitmapFactory.decodeFile(userHeadFile.getPath());
-		}else{
+		}
+		if(headBitmap == null){
 			headBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.icon_head);
 		}
 		headBitmap = BitmapUtils.createCircleImage(headBitmap, headBitmap.getWidth());

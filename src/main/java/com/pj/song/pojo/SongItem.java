@@ -39,6 +39,10 @@ public class SongItem implements Serializable{
 					// Each element is turned back into a JSON string and parsed by this same
 					// method, so nested entries can carry their own transpositions.
 					SongItem item = getSongItem((JSONObject)array.opt(i)+"");
+					if(item == null) {
+						// An entry without its own Song or OpernList is left out.
+						continue;
+					}
 					songItem.transpositionList.add(item);
 					
 					// Appends the key to each transposition's name so the entries can be told

@@ -58,7 +58,7 @@ public class DownFileUtil {
 						Toast.makeText(context, "",
 								Toast.LENGTH_SHORT).show();
 					}
-				} else if (downState == DOWN_SUCESS) {// 下载成功
+				} else if (downState == DOWN_SUCESS && downResultState != SUCCESS) {// 下载成功
 					downResultState = SUCCESS;
 					if (downListener != null) {
 						downListener.result(DownFileUtil.this, SUCCESS);
@@ -91,7 +91,8 @@ public class DownFileUtil {
 					Toast.makeText(context, "",
 							Toast.LENGTH_SHORT).show();
 				}
-			} else if (msg.what == DOWN_SUCESS) {
+			} else if (msg.what == DOWN_SUCESS && downResultState != SUCCESS) {
+				downResultState = SUCCESS;
 				if (downListener != null) {
 					downListener.progress(DownFileUtil.this, totalLen, totalLen);
 				}
@@ -124,6 +125,7 @@ public class DownFileUtil {
 		final File p = f.getParentFile();
 		downState = -100;
 		hasSenErrorMsg = false;
+		downResultState = 0;
 		listenerState = -100;
 		if (!p.exists()) {
 			p.mkdirs();
@@ -169,9 +171,8 @@ public class DownFileUtil {
 					}
 					byte[] buff = new byte[1024 * 10];
 					int readLen = 0;
-					try {
-						FileOutputStream fos = new FileOutputStream(new File(
-								outPath));
+					try (inputStream; FileOutputStream fos = new FileOutputStream(new File(
+								outPath))) {
 						int writeFlag = 0;
 						while ((readLen = inputStream.read(buff)) != -1) {
 							fos.write(buff, 0, readLen);
@@ -222,6 +223,13 @@ public class DownFileUtil {
 				} finally {
 					writeLog();
 					httpUtils.closeConnection();
+					try {
+						if (randomAccessFile != null) {
+							randomAccessFile.close();
+						}
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
 				}
 			}
 		}).start();
@@ -248,11 +256,9 @@ public class DownFileUtil {
 	 * @return 日志内容
 	 */
 	public static String getDownLogContent(String url, String outPath) {
-		BufferedReader br = null;
 		String line = null;
-		try {
-			br = new BufferedReader(new InputStreamReader(new FileInputStream(
-					getLogFilePath(url, outPath))));
+		try (BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(
+				getLogFilePath(url, outPath))))) {
 			line = br.readLine();
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -279,6 +285,7 @@ public class DownFileUtil {
 			throws IOException {
 		downState = -100;
 		hasSenErrorMsg = false;
+		downResultState = 0;
 		listenerState = -100;
 		downLogFile = new File(getLogFilePath(urlString, outPath));
 		if (!downLogFile.exists()) {
@@ -356,6 +363,9 @@ public class DownFileUtil {
 		inputStream.close();
 		if (listenerState == DOWN_STOP) {
 			handler.sendEmptyMessage(DOWN_STOP);
+		}
+		if (totalLen == -1 && listenerState != DOWN_STOP) {// no length sent: the end of the stream ends the file
+			totalLen = totalReadLen;
 		}
 		if (totalReadLen == totalLen) {
 			downState = DOWN_SUCESS;
@@ -439,35 +449,39 @@ public class DownFileUtil {
 			downFileUtils.downFile(downInfo.url, downInfo.outPath);
 			if (downInfo.downInfoListener != null) {
 				downInfo.downInfoListener.downState(3);
-				downFileUtils
-						.setOnDownListener(new DownFileUtil.OnDownListener() {
-							@Override
-							public void result(DownFileUtil downUtil,
-									int resultState) {
-								nowDownCount--;
-								downStart();
-								DownInfo di = (DownInfo) downUtil
-										.getTag();
+			}
+			downFileUtils
+					.setOnDownListener(new DownFileUtil.OnDownListener() {
+						@Override
+						public void result(DownFileUtil downUtil,
+								int resultState) {
+							nowDownCount--;
+							downStart();
+							DownInfo di = (DownInfo) downUtil
+									.getTag();
+							if (di.downInfoListener != null) {
 								di.downInfoListener
 										.downState(resultState == DownFileUtil.FAILT ? 1
 												: 0);
 							}
+						}
 
-							@Override
-							public void progress(DownFileUtil downUtil,
-									int totalLen, int nowLen) {
-								DownInfo di = (DownInfo) downUtil
-										.getTag();
+						@Override
+						public void progress(DownFileUtil downUtil,
+								int totalLen, int nowLen) {
+							DownInfo di = (DownInfo) downUtil
+									.getTag();
+							if (di.downInfoListener != null) {
 								di.downInfoListener.downProgress(totalLen,
 										nowLen);
 							}
+						}
 
-							@Override
-							public void fileSize(int size) {
-							}
+						@Override
+						public void fileSize(int size) {
+						}
 
-						});
-			}
+					});
 
 		}
 

@@ -18,6 +18,7 @@ public class InputStreamUtil {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         }
 
         return sb.toString().trim().length() == 0 ? null : sb.toString();

@@ -136,6 +136,19 @@ public class PlayerTest extends AppHarness {
 		click(player, R.id.btn_start);
 		waitFor(() -> picture(start) == R.drawable.btn_play);
 		assertFalse(mediaPlayer.isPlaying());
+
+		// play, pause and play again at once: one progress poll goes on, a broadcast each 500 ms
+		click(player, R.id.btn_start);
+		click(player, R.id.btn_start);
+		click(player, R.id.btn_start);
+		waitFor(() -> picture(start) == R.drawable.icon_pause);
+		Thread.sleep(600); // a poll that ends sends its last tick first
+		ShadowLooper.idleMainLooper();
+		int sent = shadowOf(app).getBroadcastIntents().size();
+		long from = System.nanoTime();
+		Thread.sleep(3000);
+		ShadowLooper.idleMainLooper();
+		assertTrue(shadowOf(app).getBroadcastIntents().size() - sent <= (System.nanoTime() - from) / 500_000_000 + 1);
 	}
 
 	@Test

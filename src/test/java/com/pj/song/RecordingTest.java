@@ -176,6 +176,10 @@ public class RecordingTest extends AppHarness {
 			player.findViewById(R.id.btn_record).performClick();
 			confirm();
 			until(() -> DBRecode.getCount(h.app, M) == 1);
+			// the player that measured the recording's length is released
+			DataSource rec = DataSource.toDataSource(h.app, Uri.fromFile(out));
+			assertFalse(players.stream().anyMatch(p -> rec.equals(shadowOf(p).getDataSource())
+					&& shadowOf(p).getState() != ShadowMediaPlayer.State.END));
 		}
 
 		/** Waits for the app's question and answers yes. */

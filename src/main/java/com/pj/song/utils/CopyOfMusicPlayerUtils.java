@@ -99,16 +99,17 @@ public  class CopyOfMusicPlayerUtils {
 	}
 	
 	OnPlayProgressListener opl;
-	
+	private int progressPoll;
 	
 	public void playProgressListenerStart() {
 		if (opl != null) {
+			final int poll = ++progressPoll;
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
 					// Polls every 500 ms and ends once the state leaves STATE_START, for example
-					// after pause or stop.
-					while (state == STATE_START) {
+					// after pause or stop, or once a later start has begun its own poll.
+					while (state == STATE_START && poll == progressPoll) {
 						try {
 							Thread.sleep(500);
 						} catch (InterruptedException e) {
@@ -220,6 +221,7 @@ public  class CopyOfMusicPlayerUtils {
 				if (oc != null) {
 					oc.stateChanged(STATE_ERROR);
 				}
+				return;
 			}
 			state = STATE_START;
 			playProgressListenerStart();
@@ -261,8 +263,11 @@ public  class CopyOfMusicPlayerUtils {
 				}
 			}
 		}
-		// The state becomes paused even when nothing was playing.
-		state = STATE_PAUSE;
+		// The state becomes paused even when nothing was playing, but a stopped player stays
+		// stopped, so that start() reloads it.
+		if (state != STATE_STOP) {
+			state = STATE_PAUSE;
+		}
 		if (oc != null) {
 			oc.stateChanged(STATE_PAUSE);
 		}

@@ -54,7 +54,9 @@ public class MusicPlayerUtils {
 			return 0;
 		}
 
-		return  mp.getDuration();
+		int duration = mp.getDuration();
+		mp.release();
+		return duration;
 	}
 	
 	public interface OnPlayProgressListener {
@@ -114,17 +116,20 @@ public class MusicPlayerUtils {
 		});
 	}
 
+	private int progressPoll;
+
 	public void playProgressListenerStart() {
 		if (opl == null) {
 			return;
 		}
 
+		final int poll = ++progressPoll;
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				// Polls every 500 ms. The loop ends once state leaves STATE_START, for example on
-				// pause, stop or completion.
-				while (MusicPlayerUtils.this.state == MusicPlayerUtils.STATE_START) {
+				// pause, stop or completion, or once a later start has begun its own poll.
+				while (MusicPlayerUtils.this.state == MusicPlayerUtils.STATE_START && poll == progressPoll) {
 					try {
 						Thread.sleep(500);
 					} catch (InterruptedException e) {

@@ -21,7 +21,7 @@ public class DownLoader {
 
 	public void downMusic(String songId, String songUrl, String outPath) {
 		// A song id already in the map is ignored, so repeated calls never start a second download
-		// for it.
+		// for it while one runs; a result takes the entry out again.
 		if (!downFileUtils.containsKey(songId)) {
 			DownFileUtil dfl = new DownFileUtil(context);
 			dfl.setTag(songId);
@@ -31,6 +31,9 @@ public class DownLoader {
 
 				@Override
 				public void result(DownFileUtil downFileUtil, int state) {
+					// Only this download's own entry: a stopped id may already hold a new one.
+					if (downFileUtils.get(downFileUtil.getTag()) == downFileUtil)
+						downFileUtils.remove(downFileUtil.getTag());
 					// Events arriving while no listener is set are dropped.
 					if (odl != null)
 						odl.onDownStateChange(state);

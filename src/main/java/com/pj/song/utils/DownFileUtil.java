@@ -48,14 +48,14 @@ public class DownFileUtil {
 			// Handler messages follow two shapes: what 100 carries the content length in arg1, and
 			// arg1 3 marks a progress tick whose what holds totalLen; any other message is a state
 			// code in what.
-			if (msg.what == 100) {
+			if (msg.what == 100 && msg.arg1 != 3) {
 				if (odl != null) {
 					odl.fileSize(msg.arg1);
 				}
 				for (OnDownListener ol : odls) {
 					ol.fileSize(msg.arg1);
 				}
-			} else if (msg.what == DOWN_STOP) {
+			} else if (msg.what == DOWN_STOP && msg.arg1 != 3) {
 				downResultState = 2;
 				if (odl != null) {
 					odl.result(DownFileUtil.this, 2);
@@ -280,9 +280,10 @@ public class DownFileUtil {
 						}
 					}).start();
 				}
+				FileOutputStream fos = null;
 				try {
 					
-					FileOutputStream fos = new FileOutputStream(new File(tempOutPath));
+					fos = new FileOutputStream(new File(tempOutPath));
 					byte[] bt = new byte[10240];
 					int readLen;
 					int forceWriteLen = 0;
@@ -304,12 +305,22 @@ public class DownFileUtil {
 					handler.sendEmptyMessage(DOWN_SUCESS);
 				} catch (Exception e) {
 					// After stopDownLoad closes the connection the read throws; the state check
-					// keeps that from being reported as an error.
+					// reports that as a manual stop (result 2), not as an error.
 					if (listenerState != DOWN_STOP) {
 						downState = DOWN_ERROR;
 						handler.sendEmptyMessage(DOWN_ERROR);
+					} else {
+						handler.sendEmptyMessage(DOWN_STOP);
 					}
 					e.printStackTrace();
+				} finally {
+					try {
+						if (fos != null) {
+							fos.close();
+						}
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
 				}
 				listenerState = DOWN_STOP;
 				httpUtils.closeConnection();
@@ -338,6 +349,13 @@ public class DownFileUtil {
 					// Progress is saved even on failure, so a later call can resume from it.
 					writeLog();
 					httpUtils.closeConnection();
+					try {
+						if (randomAccessFile != null) {
+							randomAccessFile.close();
+						}
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
 				}
 			}
 		}).start();
@@ -364,6 +382,7 @@ public class DownFileUtil {
 			// Only the first line is read; writeLog stores everything on that line.
 			BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(logFile)));
 			String line = br.readLine();
+			br.close();
 			return line;
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -420,8 +439,10 @@ public class DownFileUtil {
 				hasDownedLen = Integer.parseInt(lenDatas[0].trim());
 				totalLen = Integer.parseInt(lenDatas[1].trim());
 				// A logged count that reached the total means the earlier run finished writing, so
-				// no request is made.
-				if (totalLen <= hasDownedLen) {
+				// no request is made. An unknown total (-1) cannot be resumed: it starts at byte 0.
+				if (totalLen == -1) {
+					hasDownedLen = 0;
+				} else if (totalLen <= hasDownedLen) {
 					downState = DOWN_SUCESS;
 					handler.sendEmptyMessage(DOWN_SUCESS);
 					return;
@@ -429,8 +450,8 @@ public class DownFileUtil {
 			}
 			totalReadLen = hasDownedLen;// 累计读取长度为已经下载的长度
 			HttpURLConnection connection = httpUtils.getHttpUrlConnection(url, null, "GET");
-			// totalLen is still -1 only when no log was read, so this is a fresh download and the
-			// server's length is used.
+			// totalLen is still -1 only when no log was read or its total was unknown, so this is a
+			// fresh download and the server's length is used.
 			if (totalLen == -1) {
 				totalLen = connection.getContentLength();
 			} else {
@@ -499,6 +520,9 @@ public class DownFileUtil {
 			is.close();
 			if (listenerState == DOWN_STOP) {
 				handler.sendEmptyMessage(DOWN_STOP);
+			} else if (totalLen == -1) {
+				// Without a content length the end of the stream is the end of the file.
+				totalLen = totalReadLen;
 			}
 			// Success is reported only when the byte count matches exactly.
 			if (totalReadLen == totalLen) {
@@ -525,9 +549,12 @@ public class DownFileUtil {
 		if (downLogFile != null) {
 			try {
 				FileWriter write = new FileWriter(downLogFile.getPath());
-				// Format is "read,total" on one line, e.g. "204800,1048576".
-				write.write(totalReadLen + "," + totalLen);
-				write.close();
+				try {
+					// Format is "read,total" on one line, e.g. "204800,1048576".
+					write.write(totalReadLen + "," + totalLen);
+				} finally {
+					write.close();
+				}
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -612,31 +639,37 @@ public class DownFileUtil {
 				downInfos.remove(0);
 				DownFileUtil dfu = new DownFileUtil(context);
 				dfu.setTag(di);
-				dfu.downFile(di.url, di.outPath);
 				if (di.downInfoListener != null) {
 					di.downInfoListener.downState(DOWN_START);
-					dfu.setOnDownListener(new OnDownListener() {
-						@Override
-						public void result(DownFileUtil dfu, int result) {
-							// A finished or failed download frees a slot and immediately starts
-							// the next queued item.
-							nowDownCount--;
-							downStart();
-							DownInfo di = (DownInfo) dfu.getTag();
-							di.downInfoListener.downState(result == -1 ? DOWN_FAIL : DOWN_SUCCESS);
+				}
+				// Set before the download starts, so its polling thread sees the listener, and
+				// set with or without an info listener, so every result frees its slot.
+				dfu.setOnDownListener(new OnDownListener() {
+					@Override
+					public void result(DownFileUtil dfu, int result) {
+						// A finished, failed or stopped download frees a slot and immediately
+						// starts the next queued item.
+						nowDownCount--;
+						downStart();
+						DownInfo di = (DownInfo) dfu.getTag();
+						if (di.downInfoListener != null) {
+							di.downInfoListener.downState(result == 1 ? DOWN_SUCCESS : DOWN_FAIL);
 						}
+					}
 
-						@Override
-						public void progress(DownFileUtil dfu, int totalLength, int nowLength) {
-							DownInfo di = (DownInfo) dfu.getTag();
+					@Override
+					public void progress(DownFileUtil dfu, int totalLength, int nowLength) {
+						DownInfo di = (DownInfo) dfu.getTag();
+						if (di.downInfoListener != null) {
 							di.downInfoListener.downProgress(totalLength,nowLength);
 						}
+					}
 
-						@Override
-						public void fileSize(int fileSizeLen) {
-						}
-					});
-				}
+					@Override
+					public void fileSize(int fileSizeLen) {
+					}
+				});
+				dfu.downFile(di.url, di.outPath);
 			}
 		}
 

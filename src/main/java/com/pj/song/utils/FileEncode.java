@@ -82,7 +82,7 @@ public class FileEncode {
 			File f = new File(outPath);
 			if (f.exists() && f.length()>0) {
 				File resF = new File(resPath);
-				while (resF.exists()) {
+				if (resF.exists()) {
 					resF.delete();
 				}
 				f.renameTo(new File(resPath));

@@ -167,7 +167,7 @@ public class NewFPKHViewUtils {
 	public View getDowningView(final TextView headDataCount,
 			final TextView hasDownCount) {
 
-		PullToRefreshListView lvList = (PullToRefreshListView) View
+		final PullToRefreshListView lvList = (PullToRefreshListView) View
 				.inflate(act, R.layout.list, null);
 		lv = lvList;
 		pu.initListViewHead(lv, "\u93c3\u72b1\u7b05\u675e\u6212\u6362\u9354\ufffd", false);
@@ -215,7 +215,7 @@ public class NewFPKHViewUtils {
 
 					@Override
 					public void run() {
-						lv.onRefreshComplete();
+						lvList.onRefreshComplete();
 					}
 				});
 			}
@@ -232,7 +232,7 @@ public class NewFPKHViewUtils {
 	public View getRecodeListView(final TextView headDataCount) {
 		songs = new ArrayList<DBRecordeSong>();
 
-		PullToRefreshListView lvList = (PullToRefreshListView) View
+		final PullToRefreshListView lvList = (PullToRefreshListView) View
 				.inflate(act, R.layout.list, null);
 		lv = lvList;
 		pu.initListViewHead(lv, "\u93c6\u509b\u68e4\u93c8\ue100\u6e74\u8930\u66e2\u7176", false);
@@ -269,7 +269,7 @@ public class NewFPKHViewUtils {
 
 					@Override
 					public void run() {
-						lv.onRefreshComplete();
+						lvList.onRefreshComplete();
 					}
 				});
 			}

@@ -29,6 +29,7 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
+import java.util.function.LongSupplier;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowBitmapFactory;
@@ -103,12 +104,13 @@ public class ProfileTest extends AppHarness {
 		waitFor(again::isFinishing);
 		SongService.stop();
 		follow(again);
-		waitFor(() -> ShadowLog.getLogsForTag("des").stream().filter(l -> l.msg.equals(fetch)).count() >= 3);
+		LongSupplier fetches = () -> ShadowLog.getLogsForTag("des").stream().filter(l -> l.msg.equals(fetch)).count();
+		waitFor(() -> fetches.getAsLong() >= 3);
 		for (int i = 0; i < 10; i++) {
 			Thread.sleep(100);
 			ShadowLooper.idleMainLooper();
 		}
-		assertEquals(3, ShadowLog.getLogsForTag("des").stream().filter(l -> l.msg.equals(fetch)).count());
+		assertEquals(3, fetches.getAsLong());
 	}
 
 	@Test

@@ -91,12 +91,16 @@ public class DownItemAdapter extends BaseAdapter{
 						@Override
 						public void result(DownFileUtil downFileUtil, int result) {
 							final DBDownSong ds=(DBDownSong)downFileUtil.getTag2();
-							// A result of 1 runs the save path while the download is still pooled
-							// (the player takes its own downloads out of the pool and saves them).
-							// Any other value from the pooled download marks the row stopped so its
-							// button shows the download icon again; a download stopped from its row
-							// has left the pool already, and its late result changes nothing.
-							if (result==1 && downFilePool.get(ds.getKeyId())==downFileUtil) {
+							// Only a download still in the pool is answered here: the player takes
+							// its own downloads out of the pool and saves them, and a download
+							// stopped from its row has left the pool already, so their late
+							// results change nothing.
+							if (downFilePool.get(ds.getKeyId())!=downFileUtil) {
+								return;
+							}
+							// A result of 1 runs the save path. Any other value marks the row
+							// stopped so its button shows the download icon again.
+							if (result==1) {
 								Toast.makeText(context, "\u95ca\u62bd\ue576\u6fb6\u52ed\u608a\u6d93\ufffd...", Toast.LENGTH_SHORT).show(); 
 								// Created inside the result callback, so messages go to the looper
 								// of the thread that delivers the result.
@@ -136,7 +140,7 @@ public class DownItemAdapter extends BaseAdapter{
 									}
 								}).start();
 								
-							}else if (downFilePool.get(ds.getKeyId())==downFileUtil) {
+							}else {
 								// A pooled download that failed leaves the pool, so a tap on its
 								// row starts it again.
 								downFilePool.remove(ds.getKeyId());

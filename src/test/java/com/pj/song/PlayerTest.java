@@ -34,7 +34,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowBitmapFactory;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
@@ -89,6 +89,7 @@ public class PlayerTest extends AppHarness {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // the host's real decoder, as on a device: a sound file decodes to no picture
 	public void pagesThatCannotBeShownDoNotHoldUpTheNextOne() throws Exception {
 		// four pages that are no pictures (the same sound file under four addresses), then a picture
 		server.addSong(Map.of("KeyId", "95", "ChineseSongName", "Etude", "DownloadUrl", "", "IsRecommend", "1", "Pages",
@@ -97,7 +98,6 @@ public class PlayerTest extends AppHarness {
 		ListView home = home("13900000005");
 		int third = home.getHeaderViewsCount() + 2;
 		waitFor(() -> home.getAdapter().getCount() > third);
-		ShadowBitmapFactory.setAllowInvalidImageData(false); // as on a device: a sound file decodes to no picture
 		home.getAdapter().getView(third, null, home).findViewById(R.id.lay_content).performClick();
 		PlayDetailActivity player = (PlayDetailActivity) follow((Activity) home.getContext());
 		ViewPager pager = player.findViewById(R.id.vPager);

@@ -32,7 +32,7 @@ import java.util.Map;
 import java.util.function.LongSupplier;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowBitmapFactory;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
@@ -114,10 +114,10 @@ public class ProfileTest extends AppHarness {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // the host's real decoder, as on a device: no picture from a file that holds none
 	public void aCutShortCachedHeadPictureGivesWayToTheDefaultOne() throws Exception {
 		createMember("13800000011", "secret1");
 		Activity main = login("13800000011", "secret1");
-		ShadowBitmapFactory.setAllowInvalidImageData(false); // as on a device: no picture from a file that holds none
 		Path cached = Path.of(LoginUser.getUserHeadImagePath(app));
 		Files.createDirectories(cached.getParent());
 		Files.write(cached, new byte[0]); // the copy of a picked picture that stopped before its first byte

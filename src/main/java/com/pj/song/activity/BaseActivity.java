@@ -56,7 +56,7 @@ public class BaseActivity extends Activity {
 	
 	public SharedPreferences getSharedPreferences()
 	{
-		return getSharedPreferences("song_data", Context.MODE_PRIVATE);
+		return getSharedPreferences(DATA, Context.MODE_PRIVATE);
 	}
 	
 	public View getLeftButton()

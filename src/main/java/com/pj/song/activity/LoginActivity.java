@@ -45,7 +45,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 		findViewById(R.id.btn_login).setOnClickListener(this);
 		mUser = (EditText) findViewById(R.id.edt_user);
 		mPwd = (EditText) findViewById(R.id.edt_pwd);
-		isAutoFromDispachActivity = getIntent().getBooleanExtra("dispachactivity_key", false);
+		isAutoFromDispachActivity = getIntent().getBooleanExtra(DispachActivity.KEY, false);
 	}
 
 	@Override

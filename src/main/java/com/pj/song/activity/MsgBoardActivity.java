@@ -193,10 +193,10 @@ public class MsgBoardActivity extends BaseActivity implements View.OnClickListen
 					}
 
 					if (recordCout > boardMsgs.size()) {
-						CommonUtils.getCommonSharedPreferences(MsgBoardActivity.this).edit().putBoolean("data_k_msg_ex", true).commit();
+						CommonUtils.getCommonSharedPreferences(MsgBoardActivity.this).edit().putBoolean(WelcomeActivity.DATA_KEY_MSG_NEWEXSIT, true).commit();
 						((PApplication) getApplication()).getMainActivity().getMenuFragment().getPointMsg().setVisibility(View.VISIBLE);
 					} else {
-						CommonUtils.getCommonSharedPreferences(MsgBoardActivity.this).edit().putBoolean("data_k_msg_ex", false).commit();
+						CommonUtils.getCommonSharedPreferences(MsgBoardActivity.this).edit().putBoolean(WelcomeActivity.DATA_KEY_MSG_NEWEXSIT, false).commit();
 						((PApplication) getApplication()).getMainActivity().getMenuFragment().getPointMsg().setVisibility(View.INVISIBLE);
 					}
 					if (type == 0) {

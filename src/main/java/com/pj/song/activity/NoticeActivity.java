@@ -188,12 +188,12 @@ public class NoticeActivity extends BaseActivity
 					}
 					if(recordCout > notices.size())
 					{
-						CommonUtils.getCommonSharedPreferences(NoticeActivity.this).edit().putBoolean("data_k_no_ex", true).commit();
+						CommonUtils.getCommonSharedPreferences(NoticeActivity.this).edit().putBoolean(WelcomeActivity.DATA_KEY_NOTICE_NEWEXSIT, true).commit();
 						((PApplication)getApplication()).getMainActivity().getMenuFragment().getPointNotice().setVisibility(View.VISIBLE);
 					}
 					else
 					{
-						CommonUtils.getCommonSharedPreferences(NoticeActivity.this).edit().putBoolean("data_k_no_ex", false).commit();
+						CommonUtils.getCommonSharedPreferences(NoticeActivity.this).edit().putBoolean(WelcomeActivity.DATA_KEY_NOTICE_NEWEXSIT, false).commit();
 						((PApplication)getApplication()).getMainActivity().getMenuFragment().getPointNotice().setVisibility(View.INVISIBLE);
 					}
 

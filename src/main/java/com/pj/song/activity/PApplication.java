@@ -62,7 +62,7 @@ public class PApplication extends Application
 
 		PlayDetailActivity.clearEncodeCacheFile(getApplicationContext());
 
-		SharedPreferences sp = getSharedPreferences("hb_data", 0);
+		SharedPreferences sp = getSharedPreferences("hb_data", MODE_PRIVATE);
 		boolean isFirstLoad = sp.getBoolean("isFirstLoad", true);
 		if(isFirstLoad)
 		{

@@ -146,7 +146,7 @@ public class PersonMsgActivity extends BaseActivity implements View.OnClickListe
 							e.printStackTrace();
 						}
 						if (photoBitmap == null)
-							Toast.makeText(PersonMsgActivity.this, "\u93ae\u3129\ufffd\u590a\u5f47\u9428\u52ec\u6783\u6d60\u8dfa\u5f72\u9473\u6212\u7b09\u93c4\ue21a\u6d58\u9417\u56f7\u7d1d\u7487\u70fd\u5678\u93c2\u4f34\ufffd\u590b\u5ae8", 0).show();
+							Toast.makeText(PersonMsgActivity.this, "\u93ae\u3129\ufffd\u590a\u5f47\u9428\u52ec\u6783\u6d60\u8dfa\u5f72\u9473\u6212\u7b09\u93c4\ue21a\u6d58\u9417\u56f7\u7d1d\u7487\u70fd\u5678\u93c2\u4f34\ufffd\u590b\u5ae8", Toast.LENGTH_SHORT).show();
 						else {
 							Bitmap bt = BitmapUtils.createCircleImage(photoBitmap, img_item_head.getWidth());
 							HashMap<String, String> map = new HashMap<String, String>();
@@ -175,7 +175,7 @@ public class PersonMsgActivity extends BaseActivity implements View.OnClickListe
 										@Override
 										public void onResponse(String response, HttpState httpState) {
 											if (httpState.status == 1) {
-												Toast.makeText(getApplicationContext(), "\u6d93\u5a41\u7d36\u93b4\u612c\u59db", 0).show();
+												Toast.makeText(getApplicationContext(), "\u6d93\u5a41\u7d36\u93b4\u612c\u59db", Toast.LENGTH_SHORT).show();
 												img_item_head.setImageBitmap(bt);
 												String userHeadPath = LoginUser.getUserHeadImagePath(PersonMsgActivity.this);
 												File file = new File(userHeadPath);
@@ -187,7 +187,7 @@ public class PersonMsgActivity extends BaseActivity implements View.OnClickListe
 												if (InfoFragment.imgHead != null)
 													InfoFragment.imgHead.setImageBitmap(bt);
 											} else
-												Toast.makeText(getApplicationContext(), httpState.errMsg, 0).show();
+												Toast.makeText(getApplicationContext(), httpState.errMsg, Toast.LENGTH_SHORT).show();
 										}
 									});
 						}

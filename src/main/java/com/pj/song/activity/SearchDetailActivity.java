@@ -119,7 +119,7 @@ public class SearchDetailActivity extends BaseActivity {
 					goSearchNormal();
 					getHistories();
 				} else if (edt_search_content.getText().toString().trim().length() == 0) {
-					Toast.makeText(getApplicationContext(), "", 0).show();
+					Toast.makeText(getApplicationContext(), "", Toast.LENGTH_SHORT).show();
 				} else {
 					// 开始搜索数据
 					toSearch();
@@ -175,7 +175,7 @@ public class SearchDetailActivity extends BaseActivity {
 					btn_search.setText("");
 					btn_search.setTag(MODE_CANCEL);
 				} else if (hs.status != 1) {
-					Toast.makeText(getApplicationContext(), "", 0).show();
+					Toast.makeText(getApplicationContext(), "", Toast.LENGTH_SHORT).show();
 				} else {// 为1，正常返回
 					try {
 						JSONArray jar = new JSONObject(response).getJSONArray("SongExtList");

@@ -229,11 +229,11 @@ public class SongOfNoticeActivity extends BaseActivity {
 					// If the server reports more records than are listed, the flag is saved and
 					// the menu dot is shown. Otherwise both are cleared.
 					if(recordCout>notices.size()){
-						CommonUtils.getCommonSharedPreferences(SongOfNoticeActivity.this).edit().putBoolean("data_k_sno_ex", true).commit();
+						CommonUtils.getCommonSharedPreferences(SongOfNoticeActivity.this).edit().putBoolean(WelcomeActivity.DATA_KEY_SONGOFNOTICE_NEWEXSIT, true).commit();
 						((PApplication)getApplication()).getMainActivity().getMenuFragment().getPointSongNotice().setVisibility(View.VISIBLE);
 						
 					}else{
-						CommonUtils.getCommonSharedPreferences(SongOfNoticeActivity.this).edit().putBoolean("data_k_sno_ex", false).commit();
+						CommonUtils.getCommonSharedPreferences(SongOfNoticeActivity.this).edit().putBoolean(WelcomeActivity.DATA_KEY_SONGOFNOTICE_NEWEXSIT, false).commit();
 						((PApplication)getApplication()).getMainActivity().getMenuFragment().getPointSongNotice().setVisibility(View.INVISIBLE);
 					}
 					if(type==0){

@@ -110,7 +110,7 @@ public class MusicItemAdapter extends BaseAdapter implements View.OnClickListene
 					// Zero or negative remaining days blocks opening the player and only shows a
 					// message.
 					if (reday <= 0) {
-						Toast.makeText(cxt, "\u93ae\u3127\u6b91vip\u93c8\u71bc\u6aba\u5bb8\u8336\u7e43\u951b\u5c83\ue1ec\u934f\u546d\ufffd\u714e\u6097\u95b2\u5d88\u762f",0).show();
+						Toast.makeText(cxt, "\u93ae\u3127\u6b91vip\u93c8\u71bc\u6aba\u5bb8\u8336\u7e43\u951b\u5c83\ue1ec\u934f\u546d\ufffd\u714e\u6097\u95b2\u5d88\u762f", Toast.LENGTH_SHORT).show();
 					} else {
 						Intent itnent = new Intent (cxt,PlayDetailActivity.class);
 						itnent.putExtra("data", songItem);
@@ -170,7 +170,7 @@ public class MusicItemAdapter extends BaseAdapter implements View.OnClickListene
 			// body and the six item layouts.
 			Holder holder = (Holder)v.getTag();
 			if (from == 2 && (songItem.song.localPath == null || !new File (songItem.song.localPath).exists ())) {
-				Toast.makeText(cxt, "\u7487\u30e6\u6e70\u9366\u7248\u74d5\u93c7\u63d2\u51e1\u6d93\u5d85\u74e8\u9366\ufffd", 0).show();
+				Toast.makeText(cxt, "\u7487\u30e6\u6e70\u9366\u7248\u74d5\u93c7\u63d2\u51e1\u6d93\u5d85\u74e8\u9366\ufffd", Toast.LENGTH_SHORT).show();
 				// Only a tap on the row body (type 0) removes the missing song from the database
 				// and the list. A tap on a transposition entry just returns.
 				if (type == 0) {
@@ -326,7 +326,7 @@ public class MusicItemAdapter extends BaseAdapter implements View.OnClickListene
 							if (headTxt != null) {
 								headTxt.setText(items.size() + "");
 							}
-							Toast.makeText(cxt, "\u9352\u72bb\u6ace\u93b4\u612c\u59db", 0).show();
+							Toast.makeText(cxt, "\u9352\u72bb\u6ace\u93b4\u612c\u59db", Toast.LENGTH_SHORT).show();
 						}
 						
 					});

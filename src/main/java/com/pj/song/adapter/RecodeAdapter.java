@@ -156,7 +156,7 @@ public class RecodeAdapter extends BaseAdapter implements View.OnClickListener {
 														+ "");
 											}
 											Toast.makeText(context,
-													"", 0)
+													"", Toast.LENGTH_SHORT)
 													.show();
 										}
 									});

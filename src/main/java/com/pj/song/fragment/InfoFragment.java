@@ -15,6 +15,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.pj.song.R;
+import com.pj.song.activity.DispachActivity;
 import com.pj.song.activity.LoginActivity;
 import com.pj.song.activity.MsgBoardActivity;
 import com.pj.song.activity.NoticeActivity;
@@ -23,6 +24,7 @@ import com.pj.song.activity.PersonMsgActivity;
 import com.pj.song.activity.SongOfNoticeActivity;
 import com.pj.song.activity.VipRechargeActivity;
 import com.pj.song.activity.WebActivity;
+import com.pj.song.activity.WelcomeActivity;
 import com.pj.song.db.DBSong;
 import com.pj.song.http.PDownUtils;
 import com.pj.song.pojo.LoginUser;
@@ -77,13 +79,13 @@ public class InfoFragment extends Fragment implements OnClickListener {
 		
 		SharedPreferences preferences=CommonUtils.getCommonSharedPreferences(getActivity());
 		// The dots show only when their preference flags are set. Each flag defaults to false.
-		if(preferences.getBoolean("data_k_msg_ex", false)){
+		if(preferences.getBoolean(WelcomeActivity.DATA_KEY_MSG_NEWEXSIT, false)){
 			mPointMsg.setVisibility(View.VISIBLE);
 		}
-		if(preferences.getBoolean("data_k_no_ex", false)){
+		if(preferences.getBoolean(WelcomeActivity.DATA_KEY_NOTICE_NEWEXSIT, false)){
 			mPointNotice.setVisibility(View.VISIBLE);
 		}
-		if(preferences.getBoolean("data_k_sno_ex", false)){
+		if(preferences.getBoolean(WelcomeActivity.DATA_KEY_SONGOFNOTICE_NEWEXSIT, false)){
 			mPointSongNotice.setVisibility(View.VISIBLE);
 		}
 		
@@ -137,7 +139,7 @@ public class InfoFragment extends Fragment implements OnClickListener {
 		if (!LoginUser.isLogined(getActivity())) {
 			// TODO 进入登录
 			Intent itnent = new Intent(getActivity(), LoginActivity.class);
-			itnent.putExtra("dispachactivity_key", true);
+			itnent.putExtra(DispachActivity.KEY, true);
 			startActivity(itnent);
 		} else {
 

@@ -168,7 +168,7 @@ public class SearchDetailFragment extends Fragment implements OnClickListener{
 					goSearchNormal();
 					getHistories();
 				} else if(edt_search_content.getText().toString().trim().length()==0){
-					Toast.makeText(getActivity(), "\u7487\u75af\u7ded\u934f\u30e6\u60b3\u7ef1\u3220\u53e7\u95bf\ue1bc\u74e7", 0).show();
+					Toast.makeText(getActivity(), "\u7487\u75af\u7ded\u934f\u30e6\u60b3\u7ef1\u3220\u53e7\u95bf\ue1bc\u74e7", Toast.LENGTH_SHORT).show();
 				}else{
 					toSearch(0);
 				}

@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import com.pj.song.R;
+import com.pj.song.activity.BaseActivity;
 import com.pj.song.activity.PApplication;
 import com.pj.song.http.PDownUtils;
 import com.pj.song.utils.BitmapUtils;
@@ -95,7 +96,7 @@ public class LoginUser {
 	}
 	
 	public static LoginUser getLoginUser(Context context){
-		SharedPreferences sp  = context.getSharedPreferences("song_data", Context.MODE_PRIVATE);
+		SharedPreferences sp  = context.getSharedPreferences(BaseActivity.DATA, Context.MODE_PRIVATE);
 		String userJsonStr = sp.getString(LOGIN_USER_DATA, null);
 		LoginUser loginUser;
 		if(userJsonStr == null || userJsonStr.trim().length() == 0)
@@ -129,7 +130,7 @@ public class LoginUser {
 	}
 	
 	public static void editLocalUser(Context context, String name, String place, String email){
-		SharedPreferences sp  = context.getSharedPreferences("song_data", Context.MODE_PRIVATE);
+		SharedPreferences sp  = context.getSharedPreferences(BaseActivity.DATA, Context.MODE_PRIVATE);
 		String userJsonStr = sp.getString(LOGIN_USER_DATA, null);
 		if(userJsonStr != null){
 			try {
@@ -152,7 +153,7 @@ public class LoginUser {
 	}
 	
 	public static void saveSongInfo(Context context, String SongTotal, String PfAccTotal){
-		SharedPreferences sp  = context.getSharedPreferences("song_data", Context.MODE_PRIVATE);
+		SharedPreferences sp  = context.getSharedPreferences(BaseActivity.DATA, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sp.edit();
 		editor.putString("SongTotal", SongTotal);
 		editor.putString("PfAccTotal", PfAccTotal);
@@ -160,7 +161,7 @@ public class LoginUser {
 	}
 	
 	public static String[] getSongInfo(Context context){
-		SharedPreferences sp  = context.getSharedPreferences("song_data", Context.MODE_PRIVATE);
+		SharedPreferences sp  = context.getSharedPreferences(BaseActivity.DATA, Context.MODE_PRIVATE);
 		String[] songInfo = new String[2];
 		songInfo[0] = sp.getString("SongTotal", "0");
 		songInfo[1] = sp.getString("PfAccTotal", "0");
@@ -169,18 +170,18 @@ public class LoginUser {
 	
 	public static void saveLoginUser(Context context, String jsonStr){
 		if(jsonStr != null){
-			SharedPreferences sp  = context.getSharedPreferences("song_data", Context.MODE_PRIVATE);
+			SharedPreferences sp  = context.getSharedPreferences(BaseActivity.DATA, Context.MODE_PRIVATE);
 			sp.edit().putString(LOGIN_USER_DATA, jsonStr).commit();
 		}
 	}
 
 	public static void savePassword(Context context, String pwd){
-		SharedPreferences sp  = context.getSharedPreferences("song_data", Context.MODE_PRIVATE);
+		SharedPreferences sp  = context.getSharedPreferences(BaseActivity.DATA, Context.MODE_PRIVATE);
 		sp.edit().putString("pwd", pwd).commit();
 	}
 	
 	public static String getPassword(Context context){
-		SharedPreferences sp  = context.getSharedPreferences("song_data", Context.MODE_PRIVATE);
+		SharedPreferences sp  = context.getSharedPreferences(BaseActivity.DATA, Context.MODE_PRIVATE);
 		return sp.getString("pwd", "");
 	}
 	

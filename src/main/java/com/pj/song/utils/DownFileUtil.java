@@ -79,7 +79,7 @@ public class DownFileUtil {
 							for (OnDownListener ol : odls) {
 								ol.result(DownFileUtil.this, -1);
 							}
-							Toast.makeText(context, "\u6d93\u5b2d\u6d47\u6fb6\u8fab\u89e6", 0).show();
+							Toast.makeText(context, "\u6d93\u5b2d\u6d47\u6fb6\u8fab\u89e6", Toast.LENGTH_SHORT).show();
 						}
 						return;
 					} else if (downState == DOWN_SUCESS) {
@@ -157,7 +157,7 @@ public class DownFileUtil {
 								ol.result(DownFileUtil.this, -1);
 							}
 						}
-						Toast.makeText(context, "\u7f03\u6220\u7cb6\u6769\u70b4\u5e34\u6fb6\u8fab\u89e6", 0).show();
+						Toast.makeText(context, "\u7f03\u6220\u7cb6\u6769\u70b4\u5e34\u6fb6\u8fab\u89e6", Toast.LENGTH_SHORT).show();
 
 					}
 				} else if (msg.what == DOWN_ERROR) {
@@ -171,7 +171,7 @@ public class DownFileUtil {
 								ol.result(DownFileUtil.this, -1);
 							}
 						}
-						Toast.makeText(context, "\u6d93\u5b2d\u6d47\u6fb6\u8fab\u89e6", 0).show();
+						Toast.makeText(context, "\u6d93\u5b2d\u6d47\u6fb6\u8fab\u89e6", Toast.LENGTH_SHORT).show();
 					}
 				} else if (msg.what == DOWN_SUCESS) {
 					downResultState = 1;

@@ -139,7 +139,7 @@ public class PlayDetailActivity extends BaseActivity implements View.OnClickList
 		((PApplication) getApplication()).stopRecodeSong();
 
 		IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("com.musicplay.communication.RECEIVER");// 只有持有相同的action的接受者才能接收此广播
+		intentFilter.addAction(MusicService.SERVICE_PLAY_DATA);// 只有持有相同的action的接受者才能接收此广播
 		registerReceiver(msgReceiver, intentFilter);
 
 		// 数据是否需要在self里构建
@@ -156,7 +156,7 @@ public class PlayDetailActivity extends BaseActivity implements View.OnClickList
 			}
 		} else {
 			Intent intent = new Intent(PlayDetailActivity.this, MusicService.class);
-			intent.putExtra(OPRATORSTATE, 2);
+			intent.putExtra(OPRATORSTATE, OPRATORSTATE_GET_PLAY_STATE);
 			startService(intent);
 		}
 	}
@@ -314,32 +314,32 @@ public class PlayDetailActivity extends BaseActivity implements View.OnClickList
 	}
 
 	private void changePlayState(int state) {
-		// -12333211 表示没有状态
-		if (state == -12333211) {
+		// NO_V 表示没有状态
+		if (state == MusicService.NO_V) {
 			return;
 		}
 		switch (state) {
-		case 0:
-		case 7:
+		case MusicPlayerUtils.STATE_START:
+		case MusicPlayerUtils.STATE_PREPARED:
 			// 开始播放或开始录制
 			if (pd != null) {
 				pd.dismiss();
 			}
 			btn_start.setImageResource(R.drawable.icon_pause);
 			break;
-		case 1:// 暂停播放
+		case MusicPlayerUtils.STATE_PAUSE:// 暂停播放
 			btn_start.setImageResource(R.drawable.btn_play);
 			break;
-		case 2:
-		case 3:
-		case 4:
+		case MusicPlayerUtils.STATE_STOP:
+		case MusicPlayerUtils.STATE_RESET:
+		case MusicPlayerUtils.STATE_RELEASE:
 			// 重置播放按钮和进度
 			btn_start.setImageResource(R.drawable.btn_play);
 			txt_currecttime.setText("00:00");
 			pb.setProgress(0);
 
 			break;
-		case 5:
+		case MusicPlayerUtils.STATE_COMPLETE:
 			// 播放结束，若正在录制则停止录制并提示保存
 			if (isRecode) {
 				stopRecode();
@@ -350,7 +350,7 @@ public class PlayDetailActivity extends BaseActivity implements View.OnClickList
 			btn_start.setImageResource(R.drawable.btn_play);
 
 			break;
-		case 6:
+		case MusicPlayerUtils.STATE_ERROR:
 			if (isRecode) {
 				stopRecode();
 				txt_term.setText("");
@@ -358,7 +358,7 @@ public class PlayDetailActivity extends BaseActivity implements View.OnClickList
 			txt_currecttime.setText("00:00");
 			txt_menutotaltime.setText("");
 			break;
-		case 8:
+		case MusicPlayerUtils.STATE_PLAYER_START:
 			// 显示准备播放的等待框
 			if (pd == null) {
 				pd = new ProgressDialog(this);
@@ -750,14 +750,14 @@ public class PlayDetailActivity extends BaseActivity implements View.OnClickList
 	public class MsgReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			int sendState = intent.getIntExtra("play_return_state", -1);
-			if (sendState == 102) {
+			int sendState = intent.getIntExtra(MusicService.RETURN_STATE, -1);
+			if (sendState == MusicService.RETURN_STATE_SENDPLAYSTATE) {
 				// 播放状态改变，同时更改播放按钮的背景
 				changePlayState(intent.getIntExtra("play_state", 0));
-			} else if (sendState == 101) {
+			} else if (sendState == MusicService.RETURN_STATE_SENDPROGRESS) {
 				// 播放进度
 				int progres = intent.getIntExtra("progress", 0);
-				if (progres != -12333211) {
+				if (progres != MusicService.NO_V) {
 					int max = intent.getIntExtra("max", 0);
 					pb.setMax(max);
 					pb.setProgress(progres);
@@ -765,7 +765,7 @@ public class PlayDetailActivity extends BaseActivity implements View.OnClickList
 					txt_menutotaltime.setText(millToMin(max));
 				}
 
-			} else if (sendState == 100) {
+			} else if (sendState == MusicService.RETURN_STATE_SENDSONGITEM) {
 				SongItem cSong = (SongItem) intent.getSerializableExtra("nowSong");
 				boolean isCanCHangeSong = true;
 				if (cSong != null && cSong.song != null) {
@@ -774,7 +774,7 @@ public class PlayDetailActivity extends BaseActivity implements View.OnClickList
 					changePlayState(playState);
 
 					int progres = intent.getIntExtra("progress", 0);
-					if (progres != -12333211) {
+					if (progres != MusicService.NO_V) {
 						int max = intent.getIntExtra("max", 0);
 						pb.setMax(max);
 						pb.setProgress(progres);

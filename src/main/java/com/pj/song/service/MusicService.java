@@ -8,6 +8,7 @@ import android.os.IBinder;
 import android.os.Message;
 import android.widget.Toast;
 
+import com.pj.song.activity.PlayDetailActivity;
 import com.pj.song.http.PDownUtils;
 import com.pj.song.pojo.SongItem;
 import com.pj.song.utils.FileEncode;
@@ -130,12 +131,12 @@ public class MusicService extends Service {
 		if (progress!=NO_V && mpu!=null) {
 			mpu.setProgress(progress);
 		}
-		int op = intent.getIntExtra("opratorState", NO_V);
+		int op = intent.getIntExtra(PlayDetailActivity.OPRATORSTATE, NO_V);
 		if(op!=NO_V){
 			switch (op) {
 			// Toggles play: pauses if playing, starts fresh when finished or not started,
 			// otherwise resumes.
-			case 1:
+			case PlayDetailActivity.OPRATORSTATE_PLAY:
 				playState = 0;
 				getSongInfo(intent); 
 				// 正在播放则暂停
@@ -152,10 +153,10 @@ public class MusicService extends Service {
 			break;
 			// Resends the last known song, duration, state and progress without touching the
 			// player.
-			case 2:// 返回
+			case PlayDetailActivity.OPRATORSTATE_GET_PLAY_STATE:// 返回
 				sendBackToPlay(songItem, max, playState, pgs);
 			break;
-			case 3:// 上一首
+			case PlayDetailActivity.OPRATORSTATE_PLAY_PREVIOUS:// 上一首
 				getSongInfo(intent); 
 				// If the current song is not in the queue, the index stays 0.
 				int nowSongIndex = 0;
@@ -186,9 +187,9 @@ public class MusicService extends Service {
 				mpu.release();
 				initPlayer();
 				play();
-				sendBackToPlay(song, 0, 8, 0);
+				sendBackToPlay(song, 0, MusicPlayerUtils.STATE_PLAYER_START, 0);
 				break;
-			case 4:// 下一首
+			case PlayDetailActivity.OPRATORSTATE_PLAY_NEXT:// 下一首
 				getSongInfo(intent); 
 				nowSongIndex = 0;
 				for(int i=0; i<songItems.size(); i++) {
@@ -215,20 +216,20 @@ public class MusicService extends Service {
 				mpu.release();
 				initPlayer();
 				play();
-				sendBackToPlay(song, 0, 8, 0);
+				sendBackToPlay(song, 0, MusicPlayerUtils.STATE_PLAYER_START, 0);
 				
 				break;
-			case 5:// 暂停
+			case PlayDetailActivity.OPRATORSTATE_PLAY_PAUSE:// 暂停
 				if(mpu!=null && mpu.isPlaying()) {
 					mpu.pause();
 				}
 			break;
-			case 6:// 停止
+			case PlayDetailActivity.OPRATORSTATE_PLAY_STOP:// 停止
 				if(mpu!=null && mpu.isPlaying()) {
 					mpu.stop();
 				}
 			break;
-			case 7: // 从头播放
+			case PlayDetailActivity.OPRATORSTATE_GET_PLAY_STARTRECODE: // 从头播放
 				getSongInfo(intent); 
 				// 正在播放则回到开头
 				if (mpu.isPlaying()) {
@@ -289,7 +290,7 @@ public class MusicService extends Service {
 				
 				canLoop = false; // 不提供循环功能
 				
-				if (canLoop && state==5) {
+				if (canLoop && state==MusicPlayerUtils.STATE_COMPLETE) {
 					int nowSongIndex = 0;
 					for(int i=0; i<songItems.size(); i++) {
 						if(songItems.get(i).song!=null && songItems.get(i).song.KeyId.equals(songItem.song.KeyId)) {
@@ -312,7 +313,7 @@ public class MusicService extends Service {
 					songItem = song;
 					
 					play();
-					sendBackToPlay(song, 0, 0, 0);
+					sendBackToPlay(song, 0, MusicPlayerUtils.STATE_START, 0);
 					
 				}
 			}

@@ -168,12 +168,12 @@ public class PApplication extends Application
 				{
 					public void result(DownFileUtil downFileUtil, int result)
 					{
-						if(result == -1)
+						if(result == DownFileUtil.FAILT)
 						{
 							if(++headDownFails < 3)
 								downHeadImg(context);
 						}
-						else if(result == 1)
+						else if(result == DownFileUtil.SUCCESS)
 						{
 							headDownFails = 0;
 							for(OnHeadLoadListener oll : olls)

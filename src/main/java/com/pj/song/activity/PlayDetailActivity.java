@@ -240,11 +240,11 @@ public class PlayDetailActivity extends BaseActivity implements View.OnClickList
 			@Override
 			public void result(DownFileUtil downFileUtil, int result) {
 				isSongDowning = false;
-				if (result == -1)// 下载失败
+				if (result == DownFileUtil.FAILT)// 下载失败
 				{
 					txt_down.setText("");
 					btn_down.setClickable(true);
-				} else if (result == 1) {
+				} else if (result == DownFileUtil.SUCCESS) {
 					// Out of the pool before the download list's listener hears the same result, so
 					// the song is saved and scrambled here only
 					((PApplication) getApplication()).getDownFilePool().remove(songItem.song.KeyId);
@@ -623,13 +623,13 @@ public class PlayDetailActivity extends BaseActivity implements View.OnClickList
 					public void result(DownFileUtil downFileUtil, int result) {
 						Holder holder = (Holder) downFileUtil.getTag();
 						holder.layLoad.setClickable(true);
-						if (result == -1)// 加载失败
+						if (result == DownFileUtil.FAILT)// 加载失败
 						{
 							holder.layLoad.setVisibility(View.VISIBLE);
 							holder.layOpern.setVisibility(View.GONE);
 							holder.txtDown.setText("");
 							holder.vgps.get(holder.page).setTag(false);
-						} else if (result == 1) {
+						} else if (result == DownFileUtil.SUCCESS) {
 							long start = System.currentTimeMillis();
 							FileEncode.encode(holder.downPath);
 							loadOpernImage(holder);
@@ -880,10 +880,10 @@ public class PlayDetailActivity extends BaseActivity implements View.OnClickList
 								@Override
 								public void result(DownFileUtil downFileUtil, int result) {
 									btn_term.setClickable(true);
-									if (result == -1)// 下载失败
+									if (result == DownFileUtil.FAILT)// 下载失败
 									{
 										txt_term.setText("");
-									} else if (result == 1) {
+									} else if (result == DownFileUtil.SUCCESS) {
 										Toast.makeText(PlayDetailActivity.this, "", Toast.LENGTH_SHORT)
 												.show();
 										txt_down.setText("");

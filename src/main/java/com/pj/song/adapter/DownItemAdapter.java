@@ -100,7 +100,7 @@ public class DownItemAdapter extends BaseAdapter{
 							}
 							// A result of 1 runs the save path. Any other value marks the row
 							// stopped so its button shows the download icon again.
-							if (result==1) {
+							if (result==DownFileUtil.SUCCESS) {
 								Toast.makeText(context, "\u95ca\u62bd\ue576\u6fb6\u52ed\u608a\u6d93\ufffd...", Toast.LENGTH_SHORT).show(); 
 								// Created inside the result callback, so messages go to the looper
 								// of the thread that delivers the result.

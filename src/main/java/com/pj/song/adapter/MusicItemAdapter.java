@@ -19,6 +19,7 @@ import com.pj.song.R;
 import com.pj.song.activity.LoginActivity;
 import com.pj.song.activity.PlayDetailActivity;
 import com.pj.song.db.DBSong;
+import com.pj.song.fragment.SearchDetailFragment;
 import com.pj.song.http.HttpAutoUtils;
 import com.pj.song.http.HttpParamsUtils;
 import com.pj.song.pojo.HttpState;
@@ -102,7 +103,7 @@ public class MusicItemAdapter extends BaseAdapter implements View.OnClickListene
 	private void toSong (final View v, int type, final SongItem songItem) {
 		// In mode 312 login data is fetched again first, so the remaining-days check below uses
 		// current values.
-		if (from == 312) {
+		if (from == SearchDetailFragment.FROM_SEARCH) {
 			LoginActivity.reGetLoginData(cxt, "\u947e\u5cf0\u5f47\u74a7\u52ec\u7c2e\u6d93\ufffd...", new Handler () {
 				public void handleMessage(Message msg) {
 					

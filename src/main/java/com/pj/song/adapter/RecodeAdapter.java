@@ -196,13 +196,13 @@ public class RecodeAdapter extends BaseAdapter implements View.OnClickListener {
 
 			itnent.putExtra("data", si);
 			itnent.putExtra("playnew", true);
-			itnent.putExtra("from", 300);
+			itnent.putExtra("from", PlayDetailActivity.FROM_RECODE);
 			itnent.putExtra("datasCount", songs.size());
 			for (int i = 0; i < songs.size(); i++) {
 				si = new SongItem();
 				si.opernListJsonStr = songs.get(i).getSong().optionStr;
 				si.song = songs.get(i).getSong();
-				itnent.putExtra("from", 300);
+				itnent.putExtra("from", PlayDetailActivity.FROM_RECODE);
 				itnent.putExtra("datas" + i, si);
 			}
 			context.startActivity(itnent);

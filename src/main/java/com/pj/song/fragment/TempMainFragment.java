@@ -299,7 +299,7 @@ public class TempMainFragment extends Fragment implements View.OnClickListener,P
 					public void result(DownFileUtil downFileUtil,int result) {
 						Holder holder=(Holder)downFileUtil.getTag();
 		    	   	 	LoginActivity.loginingComplete(holder.loadTxt);
-		    	   	 	if(result==-1){
+		    	   	 	if(result==DownFileUtil.FAILT){
 		    	   	 		holder.content.setTag(false);
 		    	   	 		holder.loadTxt.setText("\u9354\u72ba\u6d47\u6fb6\u8fab\u89e6\u951b\u5c80\u5063\u9351\u5a5a\u5678\u7487\ufffd");
 		    	   	 		holder.lay_loading.setOnClickListener(new View.OnClickListener() {

@@ -428,7 +428,7 @@ public class DownFileUtil {
 		/** 添加一个下载的文件 */
 		public void execute(DownInfo downInfo) {
 			if (downInfo.downInfoListener != null) {
-				downInfo.downInfoListener.downState(2);
+				downInfo.downInfoListener.downState(DOWN_WHAT);
 			}
 			downInfos.add(downInfo);
 			downStart();
@@ -448,7 +448,7 @@ public class DownFileUtil {
 			downFileUtils.setTag(downInfo);
 			downFileUtils.downFile(downInfo.url, downInfo.outPath);
 			if (downInfo.downInfoListener != null) {
-				downInfo.downInfoListener.downState(3);
+				downInfo.downInfoListener.downState(DOWN_START);
 			}
 			downFileUtils
 					.setOnDownListener(new DownFileUtil.OnDownListener() {
@@ -461,8 +461,8 @@ public class DownFileUtil {
 									.getTag();
 							if (di.downInfoListener != null) {
 								di.downInfoListener
-										.downState(resultState == DownFileUtil.FAILT ? 1
-												: 0);
+										.downState(resultState == DownFileUtil.FAILT ? DOWN_FAIL
+												: DOWN_SUCCESS);
 							}
 						}
 

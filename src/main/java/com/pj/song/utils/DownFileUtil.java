@@ -44,7 +44,7 @@ public class DownFileUtil {
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			if (downResultState == 1) return; // success is reported once, not again for later ticks
+			if (downResultState == SUCCESS) return; // success is reported once, not again for later ticks
 			// Handler messages follow two shapes: what 100 carries the content length in arg1, and
 			// arg1 3 marks a progress tick whose what holds totalLen; any other message is a state
 			// code in what.
@@ -56,12 +56,12 @@ public class DownFileUtil {
 					ol.fileSize(msg.arg1);
 				}
 			} else if (msg.what == DOWN_STOP && msg.arg1 != 3) {
-				downResultState = 2;
+				downResultState = STOP;
 				if (odl != null) {
-					odl.result(DownFileUtil.this, 2);
+					odl.result(DownFileUtil.this, STOP);
 				}
 				for (OnDownListener ol : odls) {
-					ol.result(DownFileUtil.this, 2);
+					ol.result(DownFileUtil.this, STOP);
 				}
 			} else {
 				// arg1 为 3 时是监听线程发来的进度消息，what 为总长度
@@ -71,33 +71,33 @@ public class DownFileUtil {
 						// and an error message see the error state.
 						if (!hasSenErrorMsg) {
 							hasSenErrorMsg = true;
-							downResultState = -1;
+							downResultState = FAILT;
 
 							if (odl != null) {
-								odl.result(DownFileUtil.this, -1);
+								odl.result(DownFileUtil.this, FAILT);
 							}
 							for (OnDownListener ol : odls) {
-								ol.result(DownFileUtil.this, -1);
+								ol.result(DownFileUtil.this, FAILT);
 							}
 							Toast.makeText(context, "\u6d93\u5b2d\u6d47\u6fb6\u8fab\u89e6", Toast.LENGTH_SHORT).show();
 						}
 						return;
 					} else if (downState == DOWN_SUCESS) {
-						downResultState = 1;
+						downResultState = SUCCESS;
 
 						listenerState = DOWN_STOP;
 						// The download is written to the "_temp" file, and only a success renames
 						// it to outPath, so an existing outPath means a finished file.
 						new File(tempOutPath).renameTo(new File(outPath));
 						if (odl != null) {
-							odl.result(DownFileUtil.this, 1);
+							odl.result(DownFileUtil.this, SUCCESS);
 						}
 						if (odl != null) {
 							odl.progress(DownFileUtil.this, totalLen, totalLen);
 						}
 						for (OnDownListener ol : odls) {
 							if (ol != null) {
-								ol.result(DownFileUtil.this, 1);
+								ol.result(DownFileUtil.this, SUCCESS);
 							}
 							if (ol != null) {
 								ol.progress(DownFileUtil.this, totalLen,
@@ -109,11 +109,11 @@ public class DownFileUtil {
 						// A tick whose total equals the bytes read so far is treated as
 						// completion.
 						if (msg.what == totalReadLen) {
-							downResultState = 1;
+							downResultState = SUCCESS;
 							listenerState = DOWN_STOP;
 							new File(tempOutPath).renameTo(new File(outPath));
 							if (odl != null) {
-								odl.result(DownFileUtil.this, 1);
+								odl.result(DownFileUtil.this, SUCCESS);
 							}
 							if (odl != null) {
 								odl.progress(DownFileUtil.this, totalLen,
@@ -121,7 +121,7 @@ public class DownFileUtil {
 							}
 							for (OnDownListener ol : odls) {
 								if (ol != null) {
-									ol.result(DownFileUtil.this, 1);
+									ol.result(DownFileUtil.this, SUCCESS);
 								}
 								if (ol != null) {
 									ol.progress(DownFileUtil.this, totalLen,
@@ -150,11 +150,11 @@ public class DownFileUtil {
 					if (!hasSenErrorMsg) {
 						hasSenErrorMsg = true;
 						if (odl != null) {
-							odl.result(DownFileUtil.this, -1);
+							odl.result(DownFileUtil.this, FAILT);
 						}
 						for (OnDownListener ol : odls) {
 							if (ol != null) {
-								ol.result(DownFileUtil.this, -1);
+								ol.result(DownFileUtil.this, FAILT);
 							}
 						}
 						Toast.makeText(context, "\u7f03\u6220\u7cb6\u6769\u70b4\u5e34\u6fb6\u8fab\u89e6", Toast.LENGTH_SHORT).show();
@@ -164,31 +164,31 @@ public class DownFileUtil {
 					if (!hasSenErrorMsg) {
 						hasSenErrorMsg = true;
 						if (odl != null) {
-							odl.result(DownFileUtil.this, -1);
+							odl.result(DownFileUtil.this, FAILT);
 						}
 						for (OnDownListener ol : odls) {
 							if (ol != null) {
-								ol.result(DownFileUtil.this, -1);
+								ol.result(DownFileUtil.this, FAILT);
 							}
 						}
 						Toast.makeText(context, "\u6d93\u5b2d\u6d47\u6fb6\u8fab\u89e6", Toast.LENGTH_SHORT).show();
 					}
 				} else if (msg.what == DOWN_SUCESS) {
-					downResultState = 1;
+					downResultState = SUCCESS;
 					listenerState = DOWN_STOP;
 					new File(tempOutPath).renameTo(new File(outPath));
 					if (odl != null) {
 						odl.progress(DownFileUtil.this, totalLen, totalLen);
 					}
 					if (odl != null) {
-						odl.result(DownFileUtil.this, 1);
+						odl.result(DownFileUtil.this, SUCCESS);
 					}
 					for (OnDownListener ol : odls) {
 						if (ol != null) {
 							ol.progress(DownFileUtil.this, totalLen, totalLen);
 						}
 						if (ol != null) {
-							ol.result(DownFileUtil.this, 1);
+							ol.result(DownFileUtil.this, SUCCESS);
 						}
 					}
 
@@ -653,7 +653,7 @@ public class DownFileUtil {
 						downStart();
 						DownInfo di = (DownInfo) dfu.getTag();
 						if (di.downInfoListener != null) {
-							di.downInfoListener.downState(result == 1 ? DOWN_SUCCESS : DOWN_FAIL);
+							di.downInfoListener.downState(result == SUCCESS ? DOWN_SUCCESS : DOWN_FAIL);
 						}
 					}
 

@@ -291,7 +291,7 @@ public class PlayDetailActivity extends BaseActivity implements View.OnClickList
 		};
 
 		if (!isExsit && ((PApplication) getApplication()).getDownFilePool().containsKey(songItem.song.KeyId)) {
-			downUtlis = (DownFileUtil) ((PApplication) getApplication()).getDownFilePool().get(songItem.song.KeyId);
+			downUtlis = ((PApplication) getApplication()).getDownFilePool().get(songItem.song.KeyId);
 			downUtlis.setOnDownListener(downListener);
 			txt_down.setText("");
 			btn_down.setClickable(false);
@@ -381,7 +381,7 @@ public class PlayDetailActivity extends BaseActivity implements View.OnClickList
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		if (isViewPagerActive()) {
-			outState.putBoolean(ISLOCKED_ARG, ((HackyViewPager) vPager).isLocked());
+			outState.putBoolean(ISLOCKED_ARG, vPager.isLocked());
 		}
 		super.onSaveInstanceState(outState);
 	}

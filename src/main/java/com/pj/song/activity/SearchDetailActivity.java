@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
@@ -75,7 +74,7 @@ public class SearchDetailActivity extends BaseActivity {
 
 		history_listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				edt_search_content.setText(((Adapter) parent.getAdapter()).getItem(position) + "");
+				edt_search_content.setText(parent.getAdapter().getItem(position) + "");
 				edt_search_content.setSelection(edt_search_content.getText().length());
 				toSearch();
 			}

@@ -11,7 +11,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.ViewGroup;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemClickListener;
 import android.widget.Button;
@@ -112,9 +111,9 @@ public class SearchDetailFragment extends Fragment implements OnClickListener{
 					int position, long id) {
 				// Null items are ignored. Otherwise the entry's text fills the box and runs a
 				// fresh search.
-				if (((Adapter) parent.getAdapter()).getItem(position) != null) {
+				if (parent.getAdapter().getItem(position) != null) {
 					edt_search_content.setText(""
-							+ ((Adapter) parent.getAdapter()).getItem(position));
+							+ parent.getAdapter().getItem(position));
 					edt_search_content.setSelection(edt_search_content.getText()
 							.length());
 					toSearch(0);

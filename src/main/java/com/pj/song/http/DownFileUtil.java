@@ -246,8 +246,7 @@ public class DownFileUtil {
 		if (!p.exists()) {// ensure outPath file parent folder exists
 			p.mkdirs();
 		}
-		String md5 = p.getPath() + "/log" + MD5Util.getMD5(url);
-		return md5;
+		return p.getPath() + "/log" + MD5Util.getMD5(url);
 	}
 
 	/**

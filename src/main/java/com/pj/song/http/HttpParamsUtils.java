@@ -11,14 +11,11 @@ import java.util.Date;
  * 
  */
 public class HttpParamsUtils {
-	static java.text.SimpleDateFormat sdf = new java.text.SimpleDateFormat(
-			"yyyy-MM-dd");
+	static SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
 
 	/** 获取秘钥 */
 	public static String getKey(String j) {
-		String key = MD5Util.getMD5(j + "MusicApp" + sdf.format(new Date())
-				);
-		return key;
+		return MD5Util.getMD5(j + "MusicApp" + sdf.format(new Date()));
 	}
 
 	/** 获取正确的json数据 */

@@ -5,7 +5,6 @@ import android.view.View;
 
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 import com.pj.song.utils.NewFPKHViewUtils;
-import com.pj.song.view.MRadioButton;
 import com.pj.song.view.MRadioGroup;
 
 public class NewFPKHOnPageChangeListener implements ViewPager.OnPageChangeListener
@@ -44,13 +43,13 @@ public class NewFPKHOnPageChangeListener implements ViewPager.OnPageChangeListen
 
 	public void onPageSelected(int position)
 	{
-		((MRadioButton) mg.getChildren().get(position)).setChecked(true);
+		mg.getChildren().get(position).setChecked(true);
 		for (int i = 0; i < mg.getChildren().size(); i++)
 		{
-			((MRadioButton) mg.getChildren().get(i))
+			mg.getChildren().get(i)
 					.setTextColor(mg.getTextDefaultColor());
 		}
-		((MRadioButton) mg.getChildren().get(position))
+		mg.getChildren().get(position)
 				.setTextColor(mg.getTextCheckedColor());
 
 		if (nu != null)

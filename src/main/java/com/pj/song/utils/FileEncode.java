@@ -36,8 +36,7 @@ public class FileEncode {
 				}
 				break;
 			}
-			byte s = bt[((i%2)==0)?(i+1):(i-1)];
-			nin[i] = s;
+			nin[i] = bt[((i%2)==0)?(i+1):(i-1)];
 		}
 		return nin;
 	}

@@ -71,8 +71,7 @@ public class ImageBitmapLoader {
 				if (scal > 1) { // 图片的宽大于屏幕宽
 					// Integer subsample so the decoded width fits the screen. A 1500 px image on a
 					// 720 px screen gives ceil(2.08) = 3.
-					int ss = (int) Math.ceil(opt.outWidth * 1.0 / w);
-					opt.inSampleSize = ss;
+					opt.inSampleSize = (int) Math.ceil(scal);
 				} 
 				opt.inJustDecodeBounds = false;
 				bt = BitmapFactory.decodeFile(outpath, opt);

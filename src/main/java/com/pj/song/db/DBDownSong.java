@@ -89,17 +89,14 @@ public class DBDownSong {
 	 * Example: progress 1572864 and max 5242880 give "1.50M/5.00M".
 	 */
 	public void updateDownSizeInfo() {
-		downSizeInfo = new StringBuilder().append(getByteMSize(progress))
-				.append("/").append(getByteMSize(max)).toString();
+		downSizeInfo = getByteMSize(progress) + "/" + getByteMSize(max);
 	}
 
 	/**
 	 * Bytes to mebibytes with two decimals; 1048576 gives "1.00M".
 	 */
 	private String getByteMSize(int btLen) {
-		return new StringBuilder()
-				.append(df.format(((double) btLen) / 1024 / 1024)).append("M")
-				.toString();
+		return df.format(((double) btLen) / 1024 / 1024) + "M";
 
 	}
 
@@ -132,7 +129,7 @@ public class DBDownSong {
 		// Null inputs and recorded files (isRecodeFile) are never stored as downloads.
 		if (sgItem != null && localPath != null) {
 			Song s = sgItem.song;
-			if (null != s && !s.isRecodeFile) {
+			if (s != null && !s.isRecodeFile) {
 				String id = s.KeyId;
 				DBDownSong song = getDBSongById(context, id, userId);
 				// A row that already exists for this keyId and userId is left unchanged, including
@@ -207,11 +204,9 @@ public class DBDownSong {
 	 * Returns null for a null record.
 	 */
 	public static Song getSongFromDBSong(DBDownSong sng) {
-		Song s = null;
 		if (sng == null)
-			return s;
-		else
-			s = new Song();
+			return null;
+		Song s = new Song();
 		s.ChineseSongName = sng.getChineseSongName();
 		s.Country = sng.getCountry();
 		s.CreateTime = sng.getCreateTime();

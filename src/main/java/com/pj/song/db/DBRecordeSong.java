@@ -234,9 +234,8 @@ public class DBRecordeSong {
 		// songLen is in milliseconds and shown as minutes:seconds, each padded to two digits. For
 		// example, 185000 gives 185 s, which shows as "03:05". Minutes past 99 widen, so 6000000
 		// shows as "100:00".
-		int i = songLen / 1000;
-		songLenStr = new StringBuilder().append(df.format(i / 60)).append(":")
-				.append(df.format(i % 60)).toString();
+		int seconds = songLen / 1000;
+		songLenStr = df.format(seconds / 60) + ":" + df.format(seconds % 60);
 	}
 
 	public String getUserId() {

@@ -65,14 +65,14 @@ public class BoardMsg{
 				if(bm.type == 0){
 					bm.sender = "\u93b4\ufffd";
 					bm.showMyself = true;
-					contentQZ  = new StringBuilder(String.valueOf(contentQZ )).append("\"APP\u9365\u3224\u69e6\": ").toString();
+					contentQZ += "\"APP\u9365\u3224\u69e6\": ";
 				}else if(bm.type ==1){
 					bm.sender = "\"APP\u9365\u3224\u69e6\"";
-					contentQZ  =  new StringBuilder(String.valueOf(contentQZ )).append("\u93b4\ufffd: ").toString();
+					contentQZ += "\u93b4\ufffd: ";
 				}
 				bm.qzCount = contentQZ.length();
 				bm.submitTimeStr = bm.submitTime;
-				bm.content = new StringBuilder(String.valueOf(contentQZ )).append(bm.content).toString();
+				bm.content = contentQZ + bm.content;
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}

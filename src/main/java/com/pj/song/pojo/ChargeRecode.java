@@ -40,7 +40,7 @@ public class ChargeRecode {
 				cr.setPayName(JSonUtils.getStrFromJson(job, "PayName"));
 				cr.setPayType(JSonUtils.getStrFromJson(job, "PayType"));
 				try {
-					cr.payDay = new StringBuilder(String.valueOf((sdf.parse(cr.getNewDuedate()).getTime() - sdf.parse(cr.getPayDate()).getTime())/(24 * 60 * 60 * 1000))).append("\u6fb6\ufffd").toString();
+					cr.payDay = (sdf.parse(cr.getNewDuedate()).getTime() - sdf.parse(cr.getPayDate()).getTime())/(24 * 60 * 60 * 1000) + "\u6fb6\ufffd";
 				} catch (ParseException e) {
 					e.printStackTrace();
 				}

@@ -75,7 +75,7 @@ public class LoginUser {
 	}
 	
 	public static String getUserHeadImagePath(Context context){
-		return new StringBuilder(String.valueOf(PDownUtils.getDownPath(context))).append("/userHead/").append(MD5Util.getMD5(LoginUser.getLoginUser(context).getMemberId())).append("_cache").toString();
+		return PDownUtils.getDownPath(context) + "/userHead/" + MD5Util.getMD5(LoginUser.getLoginUser(context).getMemberId()) + "_cache";
 	}
 	
 	public static Bitmap getUserHeadImageBitmap(Context context){

@@ -77,7 +77,7 @@ public class MusicPlayerUtils {
 
 		public void handleMessage(Message msg) {
 			try {
-				opl.progress(MusicPlayerUtils.this.player.getCurrentPosition());
+				opl.progress(player.getCurrentPosition());
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -129,7 +129,7 @@ public class MusicPlayerUtils {
 			public void run() {
 				// Polls every 500 ms. The loop ends once state leaves STATE_START, for example on
 				// pause, stop or completion, or once a later start has begun its own poll.
-				while (MusicPlayerUtils.this.state == MusicPlayerUtils.STATE_START && poll == progressPoll) {
+				while (state == STATE_START && poll == progressPoll) {
 					try {
 						Thread.sleep(500);
 					} catch (InterruptedException e) {

@@ -59,7 +59,7 @@ public class BaseActivity extends Activity {
 		return getSharedPreferences(DATA, Context.MODE_PRIVATE);
 	}
 	
-	public View getLeftButton()
+	public View getHeadTitleView()
 	{
 		return findViewById(R.id.txt_head_title);
 	}
@@ -71,7 +71,7 @@ public class BaseActivity extends Activity {
 	
 	public void setHeadTitle(String title)
 	{
-		View v = getLeftButton();
+		View v = getHeadTitleView();
 		if(v!=null&&title!=null)
 		{
 			((TextView)v).setText(title);

@@ -171,8 +171,8 @@ public class PlayDetailActivity extends BaseActivity implements View.OnClickList
 	/**
 	 * @description 获取歌曲下载文件的保存路径
 	 */
-	public static String getDownFilePath(Context cxt, Song index) {
-		String downOutFileName = MD5Util.getMD5(index.DownloadUrl);
+	public static String getDownFilePath(Context cxt, Song song) {
+		String downOutFileName = MD5Util.getMD5(song.DownloadUrl);
 		String downOutPutPath = PDownUtils.getDownPath(cxt) + "/" + downOutFileName;
 		return downOutPutPath;
 	}
@@ -180,8 +180,8 @@ public class PlayDetailActivity extends BaseActivity implements View.OnClickList
 	/**
 	 * @description 初始化当前歌 曲信息 ，这个时候可能是 在线歌曲和本地歌曲的状态 ， 从而来决定点击对应的动作 *
 	 */
-	public void initMusic(SongItem index) {
-		songItem = index;
+	public void initMusic(SongItem item) {
+		songItem = item;
 
 		if (songItem.song.localPath != null && songItem.song.localPath.trim().length() > 0) {
 			downOutPutPath = songItem.song.localPath;

@@ -243,10 +243,10 @@ public class DBDownSong {
 	}
 
 	public static List<DBDownSong> getDownSongByUserId(Context context,
-			String id) {
+			String userId) {
 		FinalDb db = FinalDb.create(context);
 		List<DBDownSong> sl = db.findAllByWhere(DBDownSong.class, " userId =\""
-				+ escapeSql(id) + "\"");
+				+ escapeSql(userId) + "\"");
 		// A null query result is returned as is, unsorted.
 		if (sl != null) {
 			Collections.sort(sl, new Comparator<DBDownSong>() {

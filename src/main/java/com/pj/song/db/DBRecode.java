@@ -66,13 +66,10 @@ public class DBRecode {
 						+ DBDownSong.escapeSql(userId) + "\"").getInt("c");
 	}
 
-	/**
-	 * songNameToPlay is compared with recoderId, not with any song name.
-	 */
-	public void deleteRecoder(String userId, String songNameToPlay) {
+	public void deleteRecoder(String userId, String recoderId) {
 		FinalDb db = FinalDb.create(context);
 		db.deleteByWhere(DBRecordeSong.class, " userId=\"" + DBDownSong.escapeSql(userId)
-				+ "\" and recoderId=\"" + DBDownSong.escapeSql(songNameToPlay) + "\"");
+				+ "\" and recoderId=\"" + DBDownSong.escapeSql(recoderId) + "\"");
 	}
 
 	public List<DBRecordeSong> getAllRecodeByUserId(String userId) {

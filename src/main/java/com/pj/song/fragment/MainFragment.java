@@ -22,7 +22,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
 
 	FrameLayout frame;
 	ImageView tabMusic, tabInfo, tabMain;
-	SearchDetailFragment SearchDetailFragment;
+	SearchDetailFragment searchDetailFragment;
 	LocalMusicFragment infoFragment;
 	MusicFragment musicFragment;
 	TempMainFragment mainFragment;
@@ -93,11 +93,11 @@ public class MainFragment extends Fragment implements View.OnClickListener {
 			}
 			break;
 		case R.id.tab_music:
-			if (SearchDetailFragment == null) {
-				SearchDetailFragment = new SearchDetailFragment();
-				addFragment(SearchDetailFragment);
+			if (searchDetailFragment == null) {
+				searchDetailFragment = new SearchDetailFragment();
+				addFragment(searchDetailFragment);
 			} else {
-				showFragment(SearchDetailFragment);
+				showFragment(searchDetailFragment);
 			}
 			break;
 		case R.id.tab_info:
@@ -138,14 +138,14 @@ public class MainFragment extends Fragment implements View.OnClickListener {
 	}
 
 	private void hideFragment(FragmentTransaction ft) {
-		if (SearchDetailFragment != null) {
-			ft.hide(SearchDetailFragment);
+		if (searchDetailFragment != null) {
+			ft.hide(searchDetailFragment);
 		}
 		if (infoFragment != null) {
 			ft.hide(infoFragment);
 		}
-		if (SearchDetailFragment != null) {
-			ft.hide(SearchDetailFragment);
+		if (searchDetailFragment != null) {
+			ft.hide(searchDetailFragment);
 		}
 		if (mainFragment != null) {
 			ft.hide(mainFragment);

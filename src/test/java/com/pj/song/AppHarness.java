@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.os.SystemClock;
-import android.widget.Button;
 import android.widget.EditText;
 
 import com.pj.song.http.HttpParamsUtils;
@@ -37,7 +36,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedSystemClock;
 
 /**
- * What every job test shares: the host's part (storage mounted before the app starts, the manifest's
+ * What the app's tests share: the host's part (storage mounted before the app starts, the manifest's
  * permissions granted), the song service replacement running, and waiting for replies that come back on
  * the app's own threads.
  */
@@ -135,7 +134,7 @@ public abstract class AppHarness {
 		Activity login = open(com.pj.song.activity.LoginActivity.class, null);
 		((EditText) login.findViewById(R.id.edt_user)).setText(mobile);
 		((EditText) login.findViewById(R.id.edt_pwd)).setText(password);
-		((Button) login.findViewById(R.id.btn_login)).performClick();
+		login.findViewById(R.id.btn_login).performClick();
 		waitFor(login::isFinishing);
 		return follow(login);
 	}

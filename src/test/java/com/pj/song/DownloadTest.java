@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 4-5: download a song from the player, the downloading page, delete a downloaded song. */
+/** Download a song from the player, the downloading page, delete a downloaded song. */
 @Config(shadows = AppHarness.RealSleep.class)
 public class DownloadTest extends AppHarness {
 	static final String SONG = "upload/song/little star.mp3";

@@ -31,7 +31,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Jobs 5-6: the home list and its banners, the sign pages; a failed banner's tap-to-retry. */
+/** The home list and its banners, the sign pages; a failed banner's tap-to-retry. */
 public class HomeTest extends AppHarness {
 
 	/** The main screen of a new member, once its first home refresh has started (500 ms after it shows). */

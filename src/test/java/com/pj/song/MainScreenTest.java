@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1-4: red dots, log out, the main screen's side menu and guide, the tabs. */
+/** Red dots, log out, the main screen's side menu and guide, the tabs. */
 public class MainScreenTest extends AppHarness {
 
 	private DispachActivity member(String mobile) throws Exception {

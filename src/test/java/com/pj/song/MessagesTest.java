@@ -27,7 +27,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Side menu jobs 12 to 14: the message board, notices and song notices. */
+/** The side menu's message board, notices and song notices. */
 public class MessagesTest extends AppHarness {
 
 	@Test

@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** Jobs 1-3: the player, its sheet-music pages, play/pause/seek, previous/next. */
+/** The player, its sheet-music pages, play/pause/seek, previous/next. */
 @Config(shadows = AppHarness.RealSleep.class)
 public class PlayerTest extends AppHarness {
 	static final String FILES = "http://www.songservice.example:8080/upload/song/";

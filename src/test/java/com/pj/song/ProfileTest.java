@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Side menu jobs 9 and 10: the profile, its password, and the head picture. */
+/** The side menu's profile, its password, and the head picture. */
 public class ProfileTest extends AppHarness {
 
 	@Test
@@ -128,7 +128,7 @@ public class ProfileTest extends AppHarness {
 	/** Opens the row's editor and types into the given field; a data field is saved at once. */
 	private EditUserActivity edit(Activity person, int row, int field, String text) throws Exception {
 		person.findViewById(row).performClick();
-		EditUserActivity editor = (EditUserActivity) open(EditUserActivity.class, shadowOf(person).getNextStartedActivityForResult().intent);
+		EditUserActivity editor = open(EditUserActivity.class, shadowOf(person).getNextStartedActivityForResult().intent);
 		((EditText) editor.findViewById(field)).setText(text);
 		if (field == R.id.edt_data)
 			save(person, editor);

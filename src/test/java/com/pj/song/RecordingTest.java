@@ -43,96 +43,96 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** Jobs 6, 7, 8 and 10: now playing, recording along with a downloaded song, recordings, a ringing call. */
+/** Now playing, recording along with a downloaded song, recordings, a ringing call. */
 public class RecordingTest extends AppHarness {
-	private final Steps u = new Steps(this);
+	private final Steps steps = new Steps(this);
 
 	@Test
 	public void nowPlayingOpensThePlayerOfThePlayingSong() throws Exception {
-		View home = u.home();
-		DispachActivity main = u.main;
+		View home = steps.home();
+		DispachActivity main = steps.main;
 		String name = ((TextView) Steps.row(home, R.id.txt_song_name, 0)).getText().toString();
 		Steps.row(home, R.id.lay_content, 0).performClick();
 		PlayDetailActivity player = (PlayDetailActivity) follow(main);
 		Steps.media(PDownUtils.getDownUrl(((SongItem) player.getIntent().getSerializableExtra("data")).song.DownloadUrl), 26000);
 		player.findViewById(R.id.btn_start).performClick();
-		u.until(u::playing);
+		steps.until(steps::playing);
 		player.findViewById(R.id.btn_back).performClick();
 
 		main.findViewById(R.id.btn_image_head_right).performClick();
 		PlayDetailActivity now = (PlayDetailActivity) follow(main);
-		u.until(() -> name.equals(((TextView) now.findViewById(R.id.txt_songname)).getText().toString()));
+		steps.until(() -> name.equals(((TextView) now.findViewById(R.id.txt_songname)).getText().toString()));
 		assertEquals(R.drawable.icon_pause, shadowOf(((ImageView) now.findViewById(R.id.btn_start)).getDrawable()).getCreatedFromResId());
 	}
 
 	@Test
 	public void recordingAlongIsSavedAndListedWithItsLength() throws Exception {
-		PlayDetailActivity player = u.downloadedSong();
-		Song song = DBSong.getSongByUserId(app, Steps.M).get(0);
+		PlayDetailActivity player = steps.downloadedSong();
+		Song song = DBSong.getSongByUserId(app, Steps.MEMBER).get(0);
 		player.findViewById(R.id.btn_record).performClick();
-		u.until(() -> u.playing(song.localPath + "_encodetemp"));
-		u.stopAndSave(player);
+		steps.until(() -> steps.playing(song.localPath + "_encodetemp"));
+		steps.stopAndSave(player);
 
-		assertFalse(u.playing());
-		View recs = u.recordings();
+		assertFalse(steps.playing());
+		View recs = steps.recordings();
 		assertEquals(song.ChineseSongName, ((TextView) Steps.row(recs, R.id.txt_title, 0)).getText().toString());
 		assertEquals("00:07", ((TextView) Steps.row(recs, R.id.txt_songlen, 0)).getText().toString());
-		assertEquals("1", ((TextView) u.local().findViewById(R.id.txt_luyincount)).getText().toString());
+		assertEquals("1", ((TextView) steps.local().findViewById(R.id.txt_luyincount)).getText().toString());
 	}
 
 	@Test
 	public void recordingPlaysInThePlayerAndLongPressDeletesIt() throws Exception {
-		String file = u.recording();
+		String file = steps.recording();
 		Steps.media(file + "_encodetemp", 7000);
-		View recs = u.recordings();
+		View recs = steps.recordings();
 
 		Steps.row(recs, R.id.content, 0).performClick();
-		PlayDetailActivity replay = (PlayDetailActivity) follow(u.main);
-		assertEquals(DBSong.getSongByUserId(app, Steps.M).get(0).ChineseSongName,
+		PlayDetailActivity replay = (PlayDetailActivity) follow(steps.main);
+		assertEquals(DBSong.getSongByUserId(app, Steps.MEMBER).get(0).ChineseSongName,
 				((TextView) replay.findViewById(R.id.txt_songname)).getText().toString());
 		assertEquals(View.GONE, replay.findViewById(R.id.btn_record).getVisibility());
 		replay.findViewById(R.id.btn_start).performClick();
-		u.until(() -> u.playing(file + "_encodetemp"));
+		steps.until(() -> steps.playing(file + "_encodetemp"));
 		assertArrayEquals(Steps.VOICE, Files.readAllBytes(new File(file + "_encodetemp").toPath()));
 
 		Steps.row(recs, R.id.content, 0).performLongClick();
-		u.confirm();
-		u.until(() -> Steps.row(recs, R.id.content, 0) == null);
-		assertEquals("0", ((TextView) u.local().findViewById(R.id.txt_luyincount)).getText().toString());
+		steps.confirm();
+		steps.until(() -> Steps.row(recs, R.id.content, 0) == null);
+		assertEquals("0", ((TextView) steps.local().findViewById(R.id.txt_luyincount)).getText().toString());
 		assertFalse(new File(file).exists());
-		assertEquals(0, DBRecode.getCount(app, Steps.M));
+		assertEquals(0, DBRecode.getCount(app, Steps.MEMBER));
 	}
 
 	@Test
 	public void incomingCallStopsThePlayerAndTheRecording() throws Exception {
-		PlayDetailActivity player = u.downloadedSong();
+		PlayDetailActivity player = steps.downloadedSong();
 		player.findViewById(R.id.btn_record).performClick();
-		u.until(u::playing);
+		steps.until(steps::playing);
 
 		shadowOf(app.getSystemService(TelephonyManager.class)).setCallState(TelephonyManager.CALL_STATE_RINGING, "10086");
-		u.until(() -> !u.playing());
+		steps.until(() -> !steps.playing());
 		// no longer recording: play, refused while recording, plays again
 		player.findViewById(R.id.btn_start).performClick();
-		u.until(u::playing);
+		steps.until(steps::playing);
 	}
 
 	/** The user's steps and the host's part, shared with ShareTest. */
 	static final class Steps {
-		static final String M = "13900000001";
+		static final String MEMBER = "13900000001";
 		static final byte[] VOICE = { 1, 2, 3, 4, 5 };
-		private final AppHarness h;
+		private final AppHarness harness;
 		private final List<MediaPlayer> players = new ArrayList<>();
 		DispachActivity main;
 
-		Steps(AppHarness h) {
-			this.h = h;
+		Steps(AppHarness harness) {
+			this.harness = harness;
 		}
 
 		/** A new member logs in; returns the home list once its first row shows. */
 		View home() throws Exception {
 			ShadowMediaPlayer.setCreateListener((p, s) -> players.add(p));
-			h.createMember(M, "secret1");
-			main = (DispachActivity) h.login(M, "secret1");
+			harness.createMember(MEMBER, "secret1");
+			main = (DispachActivity) harness.login(MEMBER, "secret1");
 			View home = main.findViewById(R.id.list);
 			until(() -> row(home, R.id.lay_content, 0) != null);
 			return home;
@@ -141,12 +141,12 @@ public class RecordingTest extends AppHarness {
 		/** A member with VIP days (recharged after login: the download refreshes them) downloads the first home song in its player, then opens it from the downloaded songs. */
 		PlayDetailActivity downloadedSong() throws Exception {
 			View home = home();
-			h.server.recordPaidRecharge(M, 30);
+			harness.server.recordPaidRecharge(MEMBER, 30);
 			row(home, R.id.lay_content, 0).performClick();
 			PlayDetailActivity player = (PlayDetailActivity) follow(main);
 			player.findViewById(R.id.btn_down).performClick();
 			confirm(); // on mobile data the app asks first
-			until(() -> DBSong.getCount(h.app, M) == 1 && ((PApplication) h.app).getDownFilePool().isEmpty());
+			until(() -> DBSong.getCount(harness.app, MEMBER) == 1 && ((PApplication) harness.app).getDownFilePool().isEmpty());
 			player.findViewById(R.id.btn_back).performClick();
 
 			main.findViewById(R.id.tab_info).performClick();
@@ -154,7 +154,7 @@ public class RecordingTest extends AppHarness {
 			View songs = list(local(), MusicItemAdapter.class);
 			until(() -> row(songs, R.id.lay_content, 0) != null);
 			row(songs, R.id.lay_content, 0).performClick();
-			media(DBSong.getSongByUserId(h.app, M).get(0).localPath + "_encodetemp", 26000);
+			media(DBSong.getSongByUserId(harness.app, MEMBER).get(0).localPath + "_encodetemp", 26000);
 			return (PlayDetailActivity) follow(main);
 		}
 
@@ -164,20 +164,20 @@ public class RecordingTest extends AppHarness {
 			player.findViewById(R.id.btn_record).performClick();
 			until(this::playing);
 			stopAndSave(player);
-			return new DBRecode(h.app).getAllRecodeByUserId(M).get(0).getRecodeSongFilePath();
+			return new DBRecode(harness.app).getAllRecodeByUserId(MEMBER).get(0).getRecodeSongFilePath();
 		}
 
 		/** The recorder has written its file (the host reports 7 s for it); record again stops, and the user saves. */
 		void stopAndSave(PlayDetailActivity player) throws Exception {
-			File out = new File(PDownUtils.getRecodePath(h.app) + "rec_"
-					+ MD5Util.getMD5(DBSong.getSongByUserId(h.app, M).get(0).DownloadUrl) + "_temp");
+			File out = new File(PDownUtils.getRecodePath(harness.app) + "rec_"
+					+ MD5Util.getMD5(DBSong.getSongByUserId(harness.app, MEMBER).get(0).DownloadUrl) + "_temp");
 			Files.write(out.toPath(), VOICE);
-			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(h.app, Uri.fromFile(out)), new ShadowMediaPlayer.MediaInfo(7000, 0));
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(harness.app, Uri.fromFile(out)), new ShadowMediaPlayer.MediaInfo(7000, 0));
 			player.findViewById(R.id.btn_record).performClick();
 			confirm();
-			until(() -> DBRecode.getCount(h.app, M) == 1);
+			until(() -> DBRecode.getCount(harness.app, MEMBER) == 1);
 			// the player that measured the recording's length is released
-			DataSource rec = DataSource.toDataSource(h.app, Uri.fromFile(out));
+			DataSource rec = DataSource.toDataSource(harness.app, Uri.fromFile(out));
 			assertFalse(players.stream().anyMatch(p -> rec.equals(shadowOf(p).getDataSource())
 					&& shadowOf(p).getState() != ShadowMediaPlayer.State.END));
 		}
@@ -217,7 +217,7 @@ public class RecordingTest extends AppHarness {
 		void until(BooleanSupplier condition) {
 			waitFor(() -> {
 				ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-				h.deliverServices();
+				harness.deliverServices();
 				return condition.getAsBoolean();
 			});
 		}

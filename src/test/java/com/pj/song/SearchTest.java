@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 7-8: search with its history; opening a song from a list. */
+/** Search with its history; opening a song from a list. */
 public class SearchTest extends AppHarness {
 
 	/** The search tab of a new member's main screen. */

@@ -14,41 +14,39 @@ import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
 import java.io.InputStream;
 import java.net.URL;
-import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
 
-/** Job 9: a recording shared to WeChat friends, WeChat moments and Weibo is uploaded, and the share carries its page. */
+/** A recording shared to WeChat friends, WeChat moments and Weibo is uploaded, and the share carries its page. */
 public class ShareTest extends AppHarness {
-	private final Steps u = new Steps(this);
+	private final Steps steps = new Steps(this);
 
 	@Test
 	public void sharedRecordingIsUploadedAndItsPageHandedToTheShare() throws Exception {
-		u.recording();
-		View row = Steps.row(u.recordings(), R.id.btn_zf, 0);
+		steps.recording();
+		View row = Steps.row(steps.recordings(), R.id.btn_zf, 0);
 		int[] buttons = { R.id.btn_shared_wxhy, R.id.btn_shared_wxpyq, R.id.btn_shared_xlwb };
 		for (int i = 0; i < buttons.length; i++) {
 			row.performClick();
-			u.main.findViewById(buttons[i]).performClick();
+			steps.main.findViewById(buttons[i]).performClick();
 			int n = i + 1;
-			u.until(() -> server.uploads().size() == n);
+			steps.until(() -> server.uploads().size() == n);
 			Map<String, Object> up = server.uploads().get(i);
-			assertEquals(Steps.M, up.get("MemberId"));
+			assertEquals(Steps.MEMBER, up.get("MemberId"));
 			String page = "http://www.songshare.example:8080/share/share.aspx?songId=" + up.get("KeyId");
 			if (i < 2) {
-				u.until(() -> WXAPIFactory.lastReq instanceof SendMessageToWX.Req r && page.equals(((WXWebpageObject) r.message.mediaObject).webpageUrl));
+				steps.until(() -> WXAPIFactory.lastReq instanceof SendMessageToWX.Req r && page.equals(((WXWebpageObject) r.message.mediaObject).webpageUrl));
 				assertEquals(i == 0 ? SendMessageToWX.Req.WXSceneSession : SendMessageToWX.Req.WXSceneTimeline,
 						((SendMessageToWX.Req) WXAPIFactory.lastReq).scene);
 			} else
-				u.until(() -> WeiboShareSDK.lastRequest instanceof SendMultiMessageToWeiboRequest r
+				steps.until(() -> WeiboShareSDK.lastRequest instanceof SendMultiMessageToWeiboRequest r
 						&& page.equals(r.multiMessage.mediaObject.actionUrl));
 			// the page serves what was recorded
 			try (InputStream in = new URL("http://www.songshare.example:8080/" + up.get("FilePath")).openStream()) {
 				assertArrayEquals(Steps.VOICE, in.readAllBytes());
 			}
 		}
-		List<Map<String, Object>> ups = server.uploads();
-		assertEquals(3, ups.stream().map(m -> m.get("KeyId")).distinct().count());
+		assertEquals(3, server.uploads().stream().map(m -> m.get("KeyId")).distinct().count());
 	}
 }

@@ -27,7 +27,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Side menu jobs 15 and 16: the about page and clearing the cache. */
+/** The side menu's about page and clearing the cache. */
 public class SideMenuTest extends AppHarness {
 
 	@Test

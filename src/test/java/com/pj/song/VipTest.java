@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Side menu job 11: the VIP page, a recharge order, the recharge record and the days shown. */
+/** The side menu's VIP page, a recharge order, the recharge record and the days shown. */
 public class VipTest extends AppHarness {
 
 	@Test

@@ -36,7 +36,7 @@ public class EditUserActivity extends BaseActivity{
 		edt_ypwd=(EditText) findViewById(R.id.edt_ypwd);
 		edt_npwd=(EditText) findViewById(R.id.edt_npwd);
 		progress=findViewById(R.id.pb_head);
-		if(column!=3)
+		if(column!=PersonMsgActivity.COLUMN_PWD)
 		{
 			String data=getIntent().getStringExtra("data");
 			if(data==null)data="";
@@ -45,7 +45,7 @@ public class EditUserActivity extends BaseActivity{
 			{
 				edt_data.setSelection(data.length());
 			}
-			if(column==2)
+			if(column==PersonMsgActivity.COLUMN_EMAIL)
 			{
 				edt_data.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 			}
@@ -66,7 +66,7 @@ public class EditUserActivity extends BaseActivity{
 			public void onClick(View v) {
 				LoginUser user=LoginUser.getLoginUser(EditUserActivity.this);
 				switch (column) {
-				case 0:
+				case PersonMsgActivity.COLUMN_NAME:
 					if(edt_data.getText().toString().trim().length()==0)
 					{
 						Toast.makeText(getApplicationContext(), "", Toast.LENGTH_SHORT).show();
@@ -75,7 +75,7 @@ public class EditUserActivity extends BaseActivity{
 					user.setMemberName(edt_data.getText().toString());
 					
 					break;
-				case 1:
+				case PersonMsgActivity.COLUMN_PLACE:
 					if(edt_data.getText().toString().trim().length()==0)
 					{
 						Toast.makeText(getApplicationContext(), "", Toast.LENGTH_SHORT).show();
@@ -83,7 +83,7 @@ public class EditUserActivity extends BaseActivity{
 					}
 					user.setWorkPlace(edt_data.getText().toString());
 					break;
-				case 2:
+				case PersonMsgActivity.COLUMN_EMAIL:
 					
 					if(edt_data.getText().toString().trim().length()==0)
 					{
@@ -92,7 +92,7 @@ public class EditUserActivity extends BaseActivity{
 					}
 					user.setEmail(edt_data.getText().toString());
 					break;
-				case 3:
+				case PersonMsgActivity.COLUMN_PWD:
 					if(edt_ypwd.getText().toString().trim().length()==0)
 					{
 						Toast.makeText(getApplicationContext(), "", Toast.LENGTH_SHORT).show();
@@ -126,7 +126,7 @@ public class EditUserActivity extends BaseActivity{
 						else 
 						{
 							Intent intent=new Intent();
-							if(column!=3)
+							if(column!=PersonMsgActivity.COLUMN_PWD)
 							{
 								intent.putExtra("data", edt_data.getText().toString());
 							}

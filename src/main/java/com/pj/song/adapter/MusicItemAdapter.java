@@ -71,7 +71,7 @@ public class MusicItemAdapter extends BaseAdapter implements View.OnClickListene
 					songItem.song.hasDownLoaded = new File (PlayDetailActivity.getDownFilePath(cxt, songItem.song)).exists ();
 					// Only in mode 1 is a song found on disk also recorded in the database, under
 					// the logged-in member's id.
-					if (songItem.song.hasDownLoaded && from == 1) {
+					if (songItem.song.hasDownLoaded && from == PlayDetailActivity.FROM_MUSIC) {
 						DBSong.saveSong(cxt, songItem, PlayDetailActivity.getDownFilePath(cxt, songItem.song), LoginUser.getLoginUser(cxt).getMemberId());
 					}
 				}
@@ -170,7 +170,7 @@ public class MusicItemAdapter extends BaseAdapter implements View.OnClickListene
 			// The tapped view carries the row's Holder as its tag, set in getView for both the row
 			// body and the six item layouts.
 			Holder holder = (Holder)v.getTag();
-			if (from == 2 && (songItem.song.localPath == null || !new File (songItem.song.localPath).exists ())) {
+			if (from == PlayDetailActivity.FROM_LOC_MUSIC && (songItem.song.localPath == null || !new File (songItem.song.localPath).exists ())) {
 				Toast.makeText(cxt, "\u7487\u30e6\u6e70\u9366\u7248\u74d5\u93c7\u63d2\u51e1\u6d93\u5d85\u74e8\u9366\ufffd", Toast.LENGTH_SHORT).show();
 				// Only a tap on the row body (type 0) removes the missing song from the database
 				// and the list. A tap on a transposition entry just returns.

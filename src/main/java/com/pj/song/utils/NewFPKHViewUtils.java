@@ -8,6 +8,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pj.song.R;
+import com.pj.song.activity.PlayDetailActivity;
 import com.pj.song.adapter.DownItemAdapter;
 import com.pj.song.adapter.MusicItemAdapter;
 import com.pj.song.adapter.RecodeAdapter;
@@ -111,7 +112,7 @@ public class NewFPKHViewUtils {
 		pu.initListViewHead(lv, "\u93c6\u509b\u68e4\u93c8\ue100\u6e74\u95ca\u5145\u7bb0", false);
 		lv.getRefreshableView().setAdapter(
 				mItemAdapter = new MusicItemAdapter(act, items, headNav));
-		mItemAdapter.setFrom(2);
+		mItemAdapter.setFrom(PlayDetailActivity.FROM_LOC_MUSIC);
 		mItemAdapter.canDelete(true);
 		lv.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
 
@@ -286,7 +287,7 @@ public class NewFPKHViewUtils {
 		pu.initListViewHead(lv, "\u93c6\u509b\u68e4\u59dd\u5c7e\u6d38\u9352\u6944\u3003", true);
 		lv.getRefreshableView().setAdapter(
 				mItemAdapter = new MusicItemAdapter(act, items,null));
-		mItemAdapter.setFrom(1);
+		mItemAdapter.setFrom(PlayDetailActivity.FROM_MUSIC);
 		lv.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
 			@Override
 			public void onRefresh(PullToRefreshBase<ListView> refreshView) {

@@ -3,6 +3,7 @@ package com.pj.song.utils;
 import android.app.Activity;
 import android.widget.ListView;
 
+import com.pj.song.activity.PlayDetailActivity;
 import com.pj.song.adapter.MusicItemAdapter;
 import com.pj.song.http.HttpAutoUtils;
 import com.pj.song.http.HttpParamsUtils;
@@ -64,7 +65,7 @@ public class NewViewRecommodUtils {
 		pu.initListViewHead(lv, "\u93c6\u509b\u68e4\u59dd\u5c7e\u6d38\u9352\u6944\u3003", true);
 		lv.getRefreshableView().setAdapter(
 				mItemAdapter = new MusicItemAdapter(act, items, null));
-		mItemAdapter.setFrom(1);
+		mItemAdapter.setFrom(PlayDetailActivity.FROM_MUSIC);
 		lv.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
 			@Override
 			public void onRefresh(PullToRefreshBase<ListView> refreshView) {
